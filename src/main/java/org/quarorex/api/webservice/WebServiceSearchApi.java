@@ -233,6 +233,19 @@ public abstract class WebServiceSearchApi implements Serializable {
 	public abstract List<WebServiceComment> getNextCommentsForItem(
 			WebServiceItem selectedItem, WebServiceComment webServiceComment);
 
+	/**
+	 * to be called prior to getting the next comments of an item.
+	 */
+	protected boolean prepareGetNextCommentsForItem(WebServiceItem item,
+			WebServiceComment comment, int nextCommentIndex) {
+		if (!canFetchNextComments(item, comment, nextCommentIndex)) {
+			return false;
+		}
+		item.setCommentsUpdateInProgress(true);
+		notifyProgressListener(true);
+		return true;
+	}
+
 	protected void finishGetNextCommentsForItem(WebServiceItem item) {
 		item.setCommentsUpdateInProgress(false);
 		notifyProgressListener(false);

@@ -31,6 +31,8 @@ public class ProgrammOverviewActivity extends OverviewActivity {
 	final boolean debugAds = false;
 
 	private static final String base64PublicAppKey = "TODO";
+	private static final int MENU_REMOVE_ADS = 0x1AD5;
+	private static final int PURCHASE_REQUEST_CODE = 10001;
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -40,6 +42,11 @@ public class ProgrammOverviewActivity extends OverviewActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		initialize();
+		mHelper = new IabHelper(this, base64PublicAppKey);
+		mHelper.startSetup(result -> {
+			if (result.isSuccess() && mHelper != null)
+				mHelper.queryInventoryAsync(mGotInventoryListener);
+		});
 	}
 
 	boolean isAdFree = false;
@@ -90,12 +97,15 @@ public class ProgrammOverviewActivity extends OverviewActivity {
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		boolean defRet = super.onCreateOptionsMenu(menu);
+		menu.add(Menu.NONE, MENU_REMOVE_ADS, Menu.NONE, adTreeText);
 		return defRet;
 	}
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		boolean defRet = super.onOptionsItemSelected(item);
+		if (item.getItemId() == MENU_REMOVE_ADS && mHelper != null)
+			mHelper.launchPurchaseFlow(this, purchaseKey, PURCHASE_REQUEST_CODE, mPurchaseFinishedListener);
 		return defRet;
 	}
 

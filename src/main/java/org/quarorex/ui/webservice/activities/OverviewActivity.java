@@ -501,11 +501,11 @@ public abstract class OverviewActivity extends OnlineSearchApiActivity
         // The rating dialog appears only after 3 days installed and 3 launches, with a 3-day
         // reminder interval. Every button press is tracked as the same "rate" event, whichever
         // button it was.
-        AppRate.build()
+        AppRate.with(this)
         .setInstallDays(3)
         .setLaunchTimes(3)
         .setRemindInterval(3)
-        .setShowNeutralButton(true)
+        .setShowLaterButton(true)
         .setDebug(false)
         .setOnClickButtonListener(new OnClickButtonListener()
         {
@@ -516,8 +516,8 @@ public abstract class OverviewActivity extends OnlineSearchApiActivity
                 .setCategory("rate").setAction("rate").setLabel("rate").build());
             }
         })
-        .monitor(this)
-        .showRateDialogIfMeetsConditions(this);
+        .monitor();
+        AppRate.showRateDialogIfMeetsConditions(this);
 
         DisclaimerDialog.createDialog(this);
     }

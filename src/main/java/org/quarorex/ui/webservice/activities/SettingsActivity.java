@@ -28,6 +28,7 @@ public class SettingsActivity extends PreferenceActivity implements ContainsAdVi
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_settings);
 		addPreferencesFromResource(R.xml.preferences);
 		((EditTextPreference) findPreference("cacheSizeInMb")).setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 

@@ -1,0 +1,93 @@
+package org.quarorex;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Environment;
+import android.os.Looper;
+import android.widget.GridView;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.quarorex.stubs.ApiStandIn;
+import org.quarorex.ui.programm.ProgrammOverviewActivity;
+import org.quarorex.util.files.FileCacheManager;
+import org.quarorex.util.network.HttpSessionManager;
+import org.quarorex.util.network.Network;
+import org.quarorex.webservice.lib.R;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowStatFs;
+
+/**
+ * Starts the API stand-in on the sample data, points the app at it and gives the device free
+ * space; the app itself starts as the manifest says.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+
+	protected ApiStandIn server;
+
+	@Before
+	public void startDevice() throws Exception {
+		server = new ApiStandIn(new File("stubs/api/sample.json"), new File("stubs/api/media"));
+		server.start(0);
+		System.setProperty(Network.SERVER_PROPERTY, server.base());
+		prepareDevice();
+	}
+
+	@After
+	public void stopServer() {
+		server.stop();
+	}
+
+	/** The device's part: free space, and no app singletons left from an earlier test. */
+	public static void prepareDevice() throws Exception {
+		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000);
+		ShadowStatFs.registerStats(RuntimeEnvironment.getApplication().getFilesDir(), 100000, 100000, 100000);
+		clearStatic(FileCacheManager.class, "mThis");
+		clearStatic(HttpSessionManager.class, "instance");
+	}
+
+	static void clearStatic(Class<?> type, String name) throws Exception {
+		Field field = type.getDeclaredField(name);
+		field.setAccessible(true);
+		field.set(null, null);
+	}
+
+	/** Runs the main looper until the condition holds, while the app's threads work. */
+	public static void waitFor(String what, BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 20000;
+		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() > end) {
+				fail("timed out waiting for " + what);
+			}
+			shadowOf(Looper.getMainLooper()).idle();
+			try {
+				Thread.sleep(10);
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Launches the overview and waits for the grid's first posts. */
+	public static ProgrammOverviewActivity startOverview() {
+		ActivityController<ProgrammOverviewActivity> controller = Robolectric.buildActivity(ProgrammOverviewActivity.class).setup();
+		ProgrammOverviewActivity activity = controller.get();
+		waitFor("the grid", () -> grid(activity).getAdapter() != null && grid(activity).getAdapter().getCount() > 0);
+		return activity;
+	}
+
+	public static GridView grid(ProgrammOverviewActivity activity) {
+		return (GridView) activity.findViewById(R.id.gridView);
+	}
+}
