@@ -3,9 +3,14 @@ package org.quarorex;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.Menu;
 import android.widget.GridView;
+import android.widget.PopupMenu;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -84,6 +89,34 @@ public abstract class AppTestBase {
 		ActivityController<ProgrammOverviewActivity> controller = Robolectric.buildActivity(ProgrammOverviewActivity.class).setup();
 		ProgrammOverviewActivity activity = controller.get();
 		waitFor("the grid", () -> grid(activity).getAdapter() != null && grid(activity).getAdapter().getCount() > 0);
+		return activity;
+	}
+
+	/** As after an earlier start: disclaimer accepted, welcome page seen. */
+	public static void seenFirstStart() {
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+				.putBoolean("disclaimer.isAccepted", true).putBoolean("2.7.6.0", false).commit();
+	}
+
+	/** Credentials saved by an earlier login, so the start logs in silently. */
+	public static void savedLogin(String name, String password) {
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+				.putString("username", name).putString("password", password).commit();
+	}
+
+	/** Chooses an options-menu entry as a user does: the menu is created, prepared, then picked. */
+	public static void chooseMenu(Activity activity, int itemId) {
+		Menu menu = new PopupMenu(activity, activity.getWindow().getDecorView()).getMenu();
+		activity.onCreateOptionsMenu(menu);
+		activity.onPrepareOptionsMenu(menu);
+		activity.onOptionsItemSelected(menu.findItem(itemId));
+	}
+
+	/** Launches the activity that the given one started last. */
+	public static <T extends Activity> T followIntent(Activity from, Class<T> type) {
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		T activity = Robolectric.buildActivity(type, intent).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
 		return activity;
 	}
 
