@@ -309,10 +309,10 @@ public class ProgrammSearchApi extends WebServiceSearchApi {
 				if ( !(onlyImportantTags && 
 						(tagConfidencies[i] < 0.2f)))
 				{
+					if (count > 0)
+						htmlBuilder.append("<font color=\"#3F3F3F\"><b> | </b></font>");
 					htmlBuilder.append("<font color=\"" + color + "\">" + htmlEncode(tags[i])
 							+ "</font>");
-					if (i < tags.length - 1)
-						htmlBuilder.append("<font color=\"#3F3F3F\"><b> | </b></font>");
 					++count;
 				}
 			}
@@ -588,8 +588,10 @@ public class ProgrammSearchApi extends WebServiceSearchApi {
 			JSONArray nextRawItems = jsonApi.getNextItemsInfo(256, query);
 			getItemCount();
 
-			if (nextRawItems == null)
+			if (nextRawItems == null) {
+				finishGetNextItemsInfo();
 				return null;
+			}
 
 			for (int i = 0; i < nextRawItems.size(); ++i) {
 				JSONObject jsonRawItem = (JSONObject) nextRawItems.get(i);
@@ -773,7 +775,7 @@ public class ProgrammSearchApi extends WebServiceSearchApi {
 		synchronized (syncItemIdList) {
 			if (items != null && syncItemIdList.size() != 0) {
 				for (WebServiceItem item : items) {
-					int indexOf = syncItemIdList.indexOf(item.getId());
+					int indexOf = syncItemIdList.lastIndexOf(item.getId());
 					if (indexOf < 0)
 						continue;
 					item.setLikeStatus(syncItemLikeList.get(indexOf));
