@@ -10,6 +10,7 @@ import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
+import android.graphics.Matrix;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -19,6 +20,7 @@ import android.support.v4.view.ViewPager;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
 import android.text.style.URLSpan;
+import android.view.InputDevice;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -119,11 +121,28 @@ public class DetailJobsTest extends AppTestBase {
 		}
 	}
 
+	private static void pinch(View view, float... spreads) {
+		MotionEvent.PointerProperties[] p = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
+		MotionEvent.PointerCoords[] c = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
+		long t = SystemClock.uptimeMillis();
+		view.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100 - spreads[0], 100, 0));
+		for (int i = 0; i < spreads.length; i++) {
+			for (int k = 0; k < 2; k++) {
+				p[k].id = k;
+				p[k].toolType = MotionEvent.TOOL_TYPE_FINGER;
+				c[k].x = k == 0 ? 100 - spreads[i] : 100 + spreads[i];
+				c[k].y = 100;
+			}
+			int action = i == 0 ? MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT) : MotionEvent.ACTION_MOVE;
+			view.onTouchEvent(MotionEvent.obtain(t, t + 10 * i, action, 2, p, c, 0, 0, 1, 1, 0, 0, InputDevice.SOURCE_TOUCHSCREEN, 0));
+		}
+	}
+
 	private static String icon(String name) {
 		return Iconify.compute("{fa-" + name + "}").toString();
 	}
 
-	/** Job 9: tap a cell, swipe, progress pie then image, web view, video, error view, GIF; back collapses comments; older posts reached. */
+	/** Job 9: tap a cell, pinch zoom, swipe, progress pie then image, web view, video, error view, GIF; back collapses comments; older posts reached. */
 	@Test
 	public void detailPager() {
 		Detailed3Activity detail = open(overview(false, null), 9);
@@ -132,6 +151,11 @@ public class DetailJobsTest extends AppTestBase {
 		assertTrue(shown(R.id.detailedTextViewVotes).startsWith("7 "));
 		View image = media();
 		assertTrue(image instanceof TouchImageView && !(((ImageView) image).getDrawable() instanceof GifDrawable));
+		float[] fitted = new float[9], zoomed = new float[9];
+		((ImageView) image).getImageMatrix().getValues(fitted);
+		pinch(image, 100, 150, 200, 250);
+		((ImageView) image).getImageMatrix().getValues(zoomed);
+		assertTrue(zoomed[Matrix.MSCALE_X] > fitted[Matrix.MSCALE_X] * 1.5f);
 		pager.setCurrentItem(10);
 		assertTrue(media() instanceof WebView);
 		pager.setCurrentItem(15);
