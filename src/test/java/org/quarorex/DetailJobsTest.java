@@ -222,10 +222,11 @@ public class DetailJobsTest extends AppTestBase {
 	@Test
 	public void postCommentAndReply() throws Exception {
 		open(overview(true, "bruno"), 9);
-		comments(6);
+		ListView list = comments(6);
+		Object before = list.getAdapter();
 		((EditText) on(R.id.editTextComments)).setText("Hello from bruno");
 		on(R.id.sendComments).performClick();
-		ListView list = comments(7);
+		waitFor("the rebuilt list", () -> list.getAdapter() != before && list.getAdapter().getCount() == 7 && list.getChildCount() > 0);
 		assertEquals("Successfully posted", ShadowToast.getTextOfLatestToast());
 		assertEquals("Hello from bruno", standIn("items/info?itemId=3", 11).get("content"));
 		View row = list.getChildAt(0);

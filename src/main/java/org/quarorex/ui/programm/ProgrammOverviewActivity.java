@@ -43,9 +43,12 @@ public class ProgrammOverviewActivity extends OverviewActivity {
 		super.onCreate(savedInstanceState);
 		initialize();
 		mHelper = new IabHelper(this, base64PublicAppKey);
-		mHelper.startSetup(result -> {
-			if (result.isSuccess() && mHelper != null)
-				mHelper.queryInventoryAsync(mGotInventoryListener);
+		mHelper.startSetup(new IabHelper.OnIabSetupFinishedListener() {
+			@Override
+			public void onIabSetupFinished(IabResult result) {
+				if (result.isSuccess() && mHelper != null)
+					mHelper.queryInventoryAsync(mGotInventoryListener);
+			}
 		});
 	}
 
