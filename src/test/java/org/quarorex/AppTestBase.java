@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -92,24 +93,33 @@ public abstract class AppTestBase {
 		return activity;
 	}
 
+	public static SharedPreferences prefs() {
+		return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+	}
+
 	/** As after an earlier start: disclaimer accepted, welcome page seen. */
 	public static void seenFirstStart() {
-		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+		prefs().edit()
 				.putBoolean("disclaimer.isAccepted", true).putBoolean("2.7.6.0", false).commit();
 	}
 
 	/** Credentials saved by an earlier login, so the start logs in silently. */
 	public static void savedLogin(String name, String password) {
-		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+		prefs().edit()
 				.putString("username", name).putString("password", password).commit();
 	}
 
-	/** Chooses an options-menu entry as a user does: the menu is created, prepared, then picked. */
-	public static void chooseMenu(Activity activity, int itemId) {
+	/** The options menu as a user opens it: created, then prepared. */
+	public static Menu menu(Activity activity) {
 		Menu menu = new PopupMenu(activity, activity.getWindow().getDecorView()).getMenu();
 		activity.onCreateOptionsMenu(menu);
 		activity.onPrepareOptionsMenu(menu);
-		activity.onOptionsItemSelected(menu.findItem(itemId));
+		return menu;
+	}
+
+	/** Chooses an options-menu entry as a user does. */
+	public static void chooseMenu(Activity activity, int itemId) {
+		activity.onOptionsItemSelected(menu(activity).findItem(itemId));
 	}
 
 	/** Launches the activity that the given one started last. */

@@ -9,15 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
-import android.content.SharedPreferences;
-import android.preference.PreferenceManager;
 import android.support.v4.widget.SwipeRefreshLayout;
-import android.view.Menu;
 import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListAdapter;
-import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import java.lang.reflect.Field;
@@ -33,7 +29,6 @@ import org.quarorex.ui.programm.ProgrammOverviewActivity;
 import org.quarorex.util.DisclaimerDialog;
 import org.quarorex.webservice.lib.R;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -190,10 +185,6 @@ public class OverviewJobsTest extends AppTestBase {
 		assertTrue(feeds().get(0).endsWith("?flags=2&promoted=0"));
 	}
 
-	private static SharedPreferences prefs() {
-		return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
-	}
-
 	private List<String> requests(String prefix) {
 		synchronized (server.requests) {
 			return server.requests.stream().filter(r -> r.startsWith(prefix)).collect(Collectors.toList());
@@ -214,13 +205,6 @@ public class OverviewJobsTest extends AppTestBase {
 
 	private static String info(ProgrammOverviewActivity activity, int cell) {
 		return ((TextView) grid(activity).getChildAt(cell).findViewById(R.id.gridSubViewInfoText)).getText().toString();
-	}
-
-	private static Menu menu(ProgrammOverviewActivity activity) {
-		Menu menu = new PopupMenu(activity, activity.getWindow().getDecorView()).getMenu();
-		activity.onCreateOptionsMenu(menu);
-		activity.onPrepareOptionsMenu(menu);
-		return menu;
 	}
 
 	private static AlertDialog latest() {
