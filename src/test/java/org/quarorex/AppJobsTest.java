@@ -201,12 +201,16 @@ public class AppJobsTest extends AppTestBase {
 		}
 	}
 
-	/** Job 25: a recreated overview restores its api and posts without a new request; the pager keeps its position. */
+	/** Job 25: a recreated overview restores its api, posts and scroll position without a new request; the pager keeps its position. */
 	@Test
 	public void stateKeptOnRecreate() {
 		seenFirstStart();
+		prefs().edit().putBoolean("isFeaturedMode", false).commit();
 		ActivityController<ProgrammOverviewActivity> first = Robolectric.buildActivity(ProgrammOverviewActivity.class).setup();
-		waitFor("the grid", () -> grid(first.get()).getCount() == 10);
+		waitFor("the grid", () -> grid(first.get()).getCount() == 26);
+		grid(first.get()).setSelection(15);
+		waitFor("the scrolled grid", () -> grid(first.get()).getFirstVisiblePosition() > 0);
+		int scrolled = grid(first.get()).getFirstVisiblePosition();
 		Bundle saved = new Bundle();
 		first.saveInstanceState(saved).pause().stop().destroy();
 		Parcel parcel = Parcel.obtain();
@@ -215,9 +219,11 @@ public class AppJobsTest extends AppTestBase {
 		Bundle restored = parcel.readBundle(getClass().getClassLoader());
 		int requests = server.requests.size();
 		ProgrammOverviewActivity again = Robolectric.buildActivity(ProgrammOverviewActivity.class).setup(restored).get();
-		waitFor("the restored grid", () -> grid(again).getAdapter() != null && grid(again).getCount() == 10);
+		waitFor("the restored grid", () -> grid(again).getAdapter() != null && grid(again).getCount() == 26);
+		assertTrue(grid(again).getFirstVisiblePosition() > 0);
+		assertTrue(grid(again).getFirstVisiblePosition() <= scrolled && scrolled <= grid(again).getLastVisiblePosition());
 		assertEquals("36", again.api.getItem(0).getId());
-		assertEquals("3", again.api.getItem(9).getId());
+		assertEquals("1", again.api.getItem(25).getId());
 		assertTrue(server.requests.subList(requests, server.requests.size()).stream().noneMatch(r -> r.contains("/api/items/get")));
 
 		grid(again).performItemClick(null, 2, 2);

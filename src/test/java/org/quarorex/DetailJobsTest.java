@@ -19,7 +19,6 @@ import android.preference.PreferenceManager;
 import android.support.v4.view.ViewPager;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
-import android.text.style.URLSpan;
 import android.view.InputDevice;
 import android.view.MotionEvent;
 import android.view.View;
@@ -138,6 +137,13 @@ public class DetailJobsTest extends AppTestBase {
 		}
 	}
 
+	/** A single tap: down and up at one point of the view. */
+	private static void tap(View view, float x, float y) {
+		long now = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+	}
+
 	private static String icon(String name) {
 		return Iconify.compute("{fa-" + name + "}").toString();
 	}
@@ -179,17 +185,21 @@ public class DetailJobsTest extends AppTestBase {
 		assertTrue(detail.isFinishing());
 	}
 
-	/** Job 10: author in its mark colour, source host, votes and age, important tags only, long press on share hides tags. */
+	/** Job 10: author in its mark colour, source host that opens the full URL, votes and age, important tags only, long press on share hides tags. */
 	@Test
 	public void itemInfo() {
-		ViewPager pager = open(overview(false, null), 16).findViewById(R.id.detailedViewPager);
+		Detailed3Activity detail = open(overview(false, null), 16);
+		ViewPager pager = detail.findViewById(R.id.detailedViewPager);
 		assertEquals("landscape | old photo", shown(R.id.detailedTextViewDetailInfo));
 		Spanned author = (Spanned) ((TextView) on(R.id.detailedTextViewAuthor)).getText();
 		assertEquals("bruno \u25cf", author.toString());
 		assertEquals(Color.parseColor("#5BB91C"), author.getSpans(0, author.length(), ForegroundColorSpan.class)[0].getForegroundColor());
-		Spanned source = (Spanned) ((TextView) on(R.id.detailedTextViewSource)).getText();
-		assertEquals("source.invalid", source.toString());
-		assertEquals("http://source.invalid/old-photo", source.getSpans(0, source.length(), URLSpan.class)[0].getURL());
+		TextView link = on(R.id.detailedTextViewSource);
+		assertEquals("source.invalid", link.getText().toString());
+		tap(link, link.getTotalPaddingLeft() + 2, link.getHeight() / 2);
+		Intent opened = shadowOf(detail).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, opened.getAction());
+		assertEquals("http://source.invalid/old-photo", opened.getDataString());
 		assertTrue(shown(R.id.detailedTextViewVotes).matches("44 . \\| 6 . \\| (\\d+ \\w+ ago|yesterday|last \\w+)"));
 		on(R.id.detailedButtonShare).performLongClick();
 		assertEquals(View.GONE, on(R.id.detailedTextViewDetailInfo).getVisibility());
@@ -340,9 +350,9 @@ public class DetailJobsTest extends AppTestBase {
 				browser.getDataString());
 	}
 
-	/** Job 18: the slideshow advances on its timer, a touch stops it, the background pauses it. */
+	/** Job 18: the slideshow advances on its timer, a tap on the picture stops it without turning the page, the background pauses it. */
 	@Test
-	public void slideshow() {
+	public void slideshow() throws Exception {
 		ProgrammOverviewActivity overview = overview(true, null);
 		chooseMenu(overview, R.id.menu_slideshow);
 		ActivityController<Detailed3Activity> controller = Robolectric.buildActivity(Detailed3Activity.class,
@@ -350,12 +360,18 @@ public class DetailJobsTest extends AppTestBase {
 		assertEquals("Slideshow: Each 6 seconds next image", ShadowToast.getTextOfLatestToast());
 		ViewPager pager = controller.get().findViewById(R.id.detailedViewPager);
 		waitFor("next page", () -> pager.getCurrentItem() == 1);
+		View image = media();
+		assertTrue(image instanceof TouchImageView);
+		int[] at = new int[2];
+		image.getLocationInWindow(at);
+		int page = pager.getCurrentItem();
+		tap(image.getRootView(), at[0] + image.getWidth() / 2, at[1] + image.getHeight() / 2);
+		assertEquals("Slideshow stopped", ShadowToast.getTextOfLatestToast());
+		Thread.sleep(6500);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(page, pager.getCurrentItem());
 		controller.pause();
 		assertEquals("Slideshow paused", ShadowToast.getTextOfLatestToast());
-		controller.resume();
-		long now = SystemClock.uptimeMillis();
-		pager.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
-		assertEquals("Slideshow stopped", ShadowToast.getTextOfLatestToast());
 	}
 
 	/** Job 19: preload: explanation, Start, progress dialog; the listed posts' media end up in the cache folders. */

@@ -33,6 +33,7 @@ public class Detailed3Activity extends OnlineSearchApiFragmentActivity {
 	Timer slideshowTimer = null;
 	boolean isSlideshow = false;
 	private int secondsSlideshowPerPage = 6;
+	private View.OnTouchListener slideshowTouchListener;
 
 	public WebServiceSearchApi getSearchApi() {
 		return api;
@@ -88,7 +89,7 @@ public class Detailed3Activity extends OnlineSearchApiFragmentActivity {
 
 		viewPager.setAdapter(adapter);
 		viewPager.setCurrentItem(startingPos);
-		viewPager.setOnTouchListener(new View.OnTouchListener() {
+		viewPager.setOnTouchListener(slideshowTouchListener = new View.OnTouchListener() {
 
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
@@ -108,6 +109,16 @@ public class Detailed3Activity extends OnlineSearchApiFragmentActivity {
 
 		startSlideshowTimer();
 		onCreatePostInitialization();
+	}
+
+	@Override
+	public boolean dispatchTouchEvent(MotionEvent event) {
+		// The page's image view takes every touch before the pager, so during a slideshow the
+		// pager's listener gets the first touch here.
+		if (isSlideshow && slideshowTouchListener.onTouch(viewPager, event)) {
+			return true;
+		}
+		return super.dispatchTouchEvent(event);
 	}
 
 	@Override

@@ -425,9 +425,15 @@ public abstract class OverviewActivity extends OnlineSearchApiActivity
             // create adapter
             createAndInitAdapter(h);
 
-            // skip to position stored in Bundle
-            gridView.smoothScrollToPosition(initialGridPosition);
-            gridView.setSelection(initialGridPosition);
+            // skip to position stored in Bundle, once the grid is laid out with the adapter set on h
+            gridView.post(new Runnable()
+            {
+                public void run()
+                {
+                    gridView.smoothScrollToPosition(initialGridPosition);
+                    gridView.setSelection(initialGridPosition);
+                }
+            });
         }
 
         if (api == null)

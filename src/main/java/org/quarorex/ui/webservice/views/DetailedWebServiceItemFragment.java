@@ -14,6 +14,7 @@ import android.os.Vibrator;
 import android.support.v4.app.Fragment;
 import android.text.Html;
 import android.text.Spanned;
+import android.text.method.LinkMovementMethod;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -350,6 +351,7 @@ public class DetailedWebServiceItemFragment extends Fragment {
 			// The link points to the full URL but shows only its host as text. A source that does
 			// not parse as a URL is shown as plain text.
 			textSource.setText(Html.fromHtml("<a href=\""+url.toExternalForm()+"\">" + url.getHost() + "</a>"));
+			textSource.setMovementMethod(LinkMovementMethod.getInstance());
 		} catch (MalformedURLException e) {
 			textSource.setText(item.getSource());
 		}
