@@ -39,7 +39,7 @@ public class SearchApiRulesTest extends AppTestBase {
 		ProgrammUserApi.createOnce(app);
 	}
 
-	/** Job 11: replies sit one level below their parent, best first among siblings, with reply counts; orphans are dropped. */
+	/** Job 11: replies sit one level below their parent, best first among siblings, with reply counts; orphans are dropped; comments with one id are equal; quick repeated fetches add no duplicates. */
 	@Test
 	public void commentsAreThreadedBestFirstWithoutOrphans() throws Exception {
 		ProgrammSearchApi api = ProgrammSearchApi.createInstance(app, "*", SafeForMode.SFW, false);
@@ -56,6 +56,23 @@ public class SearchApiRulesTest extends AppTestBase {
 		assertEquals("2/0/0 1/0/2 4/1/0 3/1/1 5/2/0 ", shown.toString());
 		assertEquals(5, item.getCommentCount());
 		assertFalse(api.canFetchNextComments(item, null, 5));
+		ProComment sameId = new ProComment();
+		sameId.setId("4");
+		assertEquals(2, item.getComments().indexOf(sameId));
+
+		// two quick detail requests for a post without tags leave each of its comments once
+		ProItem discussion = (ProItem) feed("*", SafeForMode.SFW, true).getItemById("3");
+		int[] answered = { 0 };
+		for (int i = 0; i < 2; i++) {
+			api.getHtmlFormattedAdditionalDetailInfoForItem(discussion, new ObjectRunnable<String>() {
+				@Override
+				public void run() {
+					answered[0] += getData() == null ? 0 : 1;
+				}
+			});
+		}
+		waitFor("both details", () -> answered[0] == 2);
+		assertEquals(6, discussion.getComments().size());
 	}
 
 	/** Jobs 14 and 7: the sync log's latest code per item (1, 2, 3, 10) and comment (4, 5, 6) is applied; favourites come newest first. */

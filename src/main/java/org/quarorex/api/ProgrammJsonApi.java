@@ -125,8 +125,8 @@ public class ProgrammJsonApi implements Serializable {
         }
         
         // This is read before the items are returned, so hasReachedEnd() describes the page just
-        // fetched.
-        hasReachedEnd = (Boolean) result.get("atEnd");
+        // fetched. A reply without the flag, such as an error, is not at the end.
+        hasReachedEnd = Boolean.TRUE.equals(result.get("atEnd"));
 
         
         // If "items" is not an array, the error is logged and null is returned, the same as a

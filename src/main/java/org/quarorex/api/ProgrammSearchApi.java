@@ -255,7 +255,7 @@ public class ProgrammSearchApi extends WebServiceSearchApi {
 		Thread thread = new Thread(new Runnable() {
 			@Override
 			public void run() {
-				JSONObject jsonObject = (JSONObject) JSONValue.parse(Network.sendPostRequest("http://pr0gramm.com/api/tags/add",
+				JSONObject jsonObject = (JSONObject) JSONValue.parse(Network.sendPostRequest("https://pr0gramm.com/api/tags/add",
 						"itemId", item.getId(),
 						"tags", tags,
 						"_nonce", ((ProgrammUserApi) WebServiceUserApi.getInstance(application)).getId().substring(0, 16)));
@@ -335,8 +335,12 @@ public class ProgrammSearchApi extends WebServiceSearchApi {
 							return;
 						}
 
-						addTagsAndCommentsToItem((ProItem) item,
-								completeInfo);
+						// replaces the comments under the item's lock, as a posted comment does
+						synchronized (item) {
+							item.getComments().clear();
+							addTagsAndCommentsToItem((ProItem) item,
+									completeInfo);
+						}
 
 						handler.post(new Runnable() {
 							@Override
@@ -693,7 +697,7 @@ public class ProgrammSearchApi extends WebServiceSearchApi {
 	}
 	
 	final private void updateItemLikes() {
-		SizedStream stream = Network.sendGetRequest("http://pr0gramm.com/api/user/sync?lastId=0");
+		SizedStream stream = Network.sendGetRequest("https://pr0gramm.com/api/user/sync?lastId=0");
 		if (stream == null || stream.is == null)
 			return;
 		JSONObject likeObject = (JSONObject) JSONValue.parse(stream.is);

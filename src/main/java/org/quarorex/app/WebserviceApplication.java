@@ -174,6 +174,11 @@ public abstract class WebserviceApplication extends Application {
 			oos.close();
 		} catch (Exception e) {
 			Log.e("Problem while persisting app state : ", e);
+		} finally {
+			try {
+				if (oos != null) oos.close();
+			} catch (Exception e) {
+			}
 		}
 
 	}
@@ -199,6 +204,11 @@ public abstract class WebserviceApplication extends Application {
 			} catch (Exception e) {
 				Log.d("Problem while loading app state : " + e.getMessage());
 				Log.w("Problem while loading app state : ", e);
+			} finally {
+				try {
+					if (ois != null) ois.close();
+				} catch (Exception e) {
+				}
 			}
 		} else {
 			Log.d("reloading app state not necessary, as there are already instances ("+instances.size()+")");

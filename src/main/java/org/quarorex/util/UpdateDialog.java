@@ -17,7 +17,9 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.Scanner;
+import java.util.Set;
 
 /**
  * Fetches an update notice in the background and shows it once per distinct content, at most every
@@ -46,21 +48,26 @@ public final class UpdateDialog {
 
 	final String downloadUrl(String u) {
 		String response = "";
+		HttpURLConnection conn = null;
 		try {
 
 			URL url = new URL(u);
-			HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+			conn = (HttpURLConnection) url.openConnection();
 			conn.setRequestMethod("GET");
 
 			// The \A delimiter makes Scanner return the whole body as one token; an empty body
 			// yields an empty string.
 			Scanner s = new Scanner(conn.getInputStream()).useDelimiter("\\A");
 			response = s.hasNext() ? s.next() : "";
+			s.close();
 		} catch (Exception e) {
 			// null marks a failed download, distinct from an empty body.
 			response = null;
 			Log.e("something bad happened while downloading", e);
 
+		} finally {
+			if (conn != null)
+				conn.disconnect();
 		}
 		return response;
 	}
@@ -109,9 +116,11 @@ public final class UpdateDialog {
 					}
 					String followUrl = getFollowUrl(contents);
 
-					// Follows links until a page's last line is not a URL or a download fails; the
-					// last page fetched successfully is kept.
-					while (followUrl != null) {
+					// Follows links until a page's last line is not a URL, leads to a page already
+					// fetched, or a download fails; the last page fetched successfully is kept.
+					Set<String> fetchedUrls = new HashSet<String>();
+					fetchedUrls.add(updateUrl);
+					while (followUrl != null && fetchedUrls.add(followUrl)) {
 						Log.d("found a follow link = " + followUrl);
 						String _contents = downloadUrl(followUrl);
 						if (_contents != null) {

@@ -75,8 +75,12 @@ public class FileCacheManager {
 		// Only the first row is read.
 		cursor.moveToFirst();
 
-		String imageFilePath = cursor.getString(cursor.getColumnIndex(filePathColumn[0]));
-		cursor.close();
+		String imageFilePath;
+		try {
+			imageFilePath = cursor.getString(cursor.getColumnIndex(filePathColumn[0]));
+		} finally {
+			cursor.close();
+		}
 
 		return imageFilePath;
 	}
@@ -106,10 +110,10 @@ public class FileCacheManager {
 			}
 			i++;
 		}
-		// The result is true only if the condition held before cycle 18. For example, a condition
-		// that is true at once gives i = 0 and true, while one that becomes true during cycle 18
-		// or 19 still gives false.
-		isInitalized = i < MAX_WAITING_CYCLES - 2;
+		// The result is true if the condition held within the allowed cycles. For example, a
+		// condition that is true at once gives i = 0 and true, as does one that becomes true
+		// during cycle 18 or 19.
+		isInitalized = i < MAX_WAITING_CYCLES;
 		return isInitalized;
 	}
 	/**
@@ -311,11 +315,14 @@ public class FileCacheManager {
 		byte[] buf = new byte[1024];
 		int len;
 		// read returns -1 at the end of the stream, which ends the loop.
-		while ((len = in.read(buf)) > 0) {
-			out.write(buf, 0, len);
+		try {
+			while ((len = in.read(buf)) > 0) {
+				out.write(buf, 0, len);
+			}
+		} finally {
+			in.close();
+			out.close();
 		}
-		in.close();
-		out.close();
 	}
 
 	public File createPublicFileForSharing(WebServiceItem item) {

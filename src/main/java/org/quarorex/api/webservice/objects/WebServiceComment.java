@@ -24,10 +24,10 @@ public class WebServiceComment implements Serializable  {
 	private WebServiceSearchApi.CommentLikeStatus likeStatus = WebServiceSearchApi.CommentLikeStatus.Neutral;
 	private String name;
 	
-	// Compares this comment's id directly with the given object
+	// Two comments are equal when their ids are
 	@Override
 	public boolean equals(Object o) {
-		return this.getId().equals(o);
+		return o instanceof WebServiceComment && this.getId().equals(((WebServiceComment) o).getId());
 	}
 
 	public URL getAvatar() {
