@@ -79,7 +79,7 @@ public class AppJobsTest extends AppTestBase {
 		assertEquals(Arrays.asList("Content filter", "Show GIFs", "Show videos", "Only important tags", "Show info in overview",
 				"Image resolution factor", "Cache size (MB)", "Debug parameters"), titles);
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(settings);
-		for (String refused : new String[] { "1", "39" }) {
+		for (String refused : new String[] { "1", "39", "-5" }) {
 			ShadowToast.reset();
 			type(settings, "cacheSizeInMb", refused);
 			assertEquals("Please set at least to  40 (which is minimum)", ShadowToast.getTextOfLatestToast());
@@ -227,6 +227,7 @@ public class AppJobsTest extends AppTestBase {
 		assertTrue(server.requests.subList(requests, server.requests.size()).stream().noneMatch(r -> r.contains("/api/items/get")));
 
 		grid(again).performItemClick(null, 2, 2);
+		waitFor("the detail", () -> shadowOf(again).peekNextStartedActivity() != null);
 		Intent intent = shadowOf(again).getNextStartedActivity();
 		ActivityController<Detailed3Activity> detail = Robolectric.buildActivity(Detailed3Activity.class, intent).setup();
 		((ViewPager) detail.get().findViewById(R.id.detailedViewPager)).setCurrentItem(4);

@@ -124,6 +124,7 @@ public abstract class AppTestBase {
 
 	/** Launches the activity that the given one started last. */
 	public static <T extends Activity> T followIntent(Activity from, Class<T> type) {
+		waitFor("the started activity", () -> shadowOf(from).peekNextStartedActivity() != null);
 		Intent intent = shadowOf(from).getNextStartedActivity();
 		T activity = Robolectric.buildActivity(type, intent).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();

@@ -45,9 +45,13 @@ import net.minidev.json.JSONObject;
 import net.minidev.json.JSONValue;
 
 import org.junit.Test;
+import org.quarorex.api.ProgrammSearchApi;
+import org.quarorex.api.ProgrammSearchApi.SafeForMode;
+import org.quarorex.api.webservice.objects.WebServiceComment;
 import org.quarorex.ui.programm.ProgrammOverviewActivity;
 import org.quarorex.ui.webservice.activities.Detailed3Activity;
 import org.quarorex.ui.webservice.views.DetailedWebServiceItemFragment;
+import org.quarorex.ui.webservice.views.PreloadDialog;
 import org.quarorex.ui.webservice.views.TouchImageView;
 import org.quarorex.ui.webservice.views.WebItemView;
 import org.quarorex.util.network.Network;
@@ -226,6 +230,12 @@ public class DetailJobsTest extends AppTestBase {
 		}
 		assertEquals("5 A second top-level comment. 1 reply\n20 Agreed. \n5 First! 2 replies\n"
 				+ "20 Not quite first. 1 reply\n35 A reply to a reply. \n20 Another reply to the first comment. \n", rows.toString());
+		// a row recycled for another comment with the same text shows that comment
+		View row = list.getAdapter().getView(0, null, list);
+		((WebServiceComment) list.getAdapter().getItem(1)).setContent("A second top-level comment.");
+		list.getAdapter().getView(1, row, list);
+		assertEquals(20, row.findViewById(R.id.commentSubViewContent).getPaddingLeft());
+		assertEquals("", ((TextView) row.findViewById(R.id.commentSubViewReplies)).getText().toString());
 	}
 
 	/** Job 12: a logged-in user posts a comment and a reply; both show in the list and on the stand-in. */
@@ -350,7 +360,7 @@ public class DetailJobsTest extends AppTestBase {
 				browser.getDataString());
 	}
 
-	/** Job 18: the slideshow advances on its timer, a tap on the picture stops it without turning the page, the background pauses it. */
+	/** Job 18: the slideshow advances on its timer, goes on after the background paused it, and a tap on the picture stops it without turning the page. */
 	@Test
 	public void slideshow() throws Exception {
 		ProgrammOverviewActivity overview = overview(true, null);
@@ -360,6 +370,10 @@ public class DetailJobsTest extends AppTestBase {
 		assertEquals("Slideshow: Each 6 seconds next image", ShadowToast.getTextOfLatestToast());
 		ViewPager pager = controller.get().findViewById(R.id.detailedViewPager);
 		waitFor("next page", () -> pager.getCurrentItem() == 1);
+		controller.pause();
+		assertEquals("Slideshow paused", ShadowToast.getTextOfLatestToast());
+		controller.resume();
+		waitFor("the page after the pause", () -> pager.getCurrentItem() == 2);
 		View image = media();
 		assertTrue(image instanceof TouchImageView);
 		int[] at = new int[2];
@@ -370,8 +384,6 @@ public class DetailJobsTest extends AppTestBase {
 		Thread.sleep(6500);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(page, pager.getCurrentItem());
-		controller.pause();
-		assertEquals("Slideshow paused", ShadowToast.getTextOfLatestToast());
 	}
 
 	/** Job 19: preload: explanation, Start, progress dialog; the listed posts' media end up in the cache folders. */
@@ -395,6 +407,14 @@ public class DetailJobsTest extends AppTestBase {
 			String name = String.format("img%%2Fp%02d.png", id);
 			assertTrue(name, new File(cache, name).isFile() && new File(cache, "thumbs/" + name).isFile());
 		}
+		// a feed whose first posts are still on the way, as during a refresh
+		new PreloadDialog(overview, ProgrammSearchApi.createInstance(overview.application, "*", SafeForMode.SFW, true));
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		ProgressDialog nothingYet = (ProgressDialog) ShadowDialog.getLatestDialog();
+		assertTrue(nothingYet.isShowing());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		assertFalse(nothingYet.isShowing());
 	}
 
 	/** Jobs 12 to 15 need a login: logged out there is no comment field, vote button or reply area, and own tags are refused. */

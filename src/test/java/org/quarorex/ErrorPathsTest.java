@@ -139,7 +139,7 @@ public class ErrorPathsTest extends AppTestBase {
 		assertEquals("[cat, cat, dog]", searches.toString());
 	}
 
-	/** Job 9: the media view picks its child by file: video for .webm (error view when unplayable), GIF or still image, a web view for a too tall image, none without an extension. */
+	/** Job 9: the media view picks its child by file: video for .webm (error view when unplayable), GIF or still image, a web view for a too tall image, none without an extension or file; a reused view swaps its child. */
 	@Test
 	public void mediaViewChoosesChildByFile() throws Exception {
 		AnimatedTouchableMediaView video = media("p14.webm", "clip.webm");
@@ -152,6 +152,17 @@ public class ErrorPathsTest extends AppTestBase {
 		assertEquals("WEBVIEW WebView", shown(media("p21.png", "tall.png")));
 		assertEquals("null -", shown(media("p01.png", "noextension")));
 		assertEquals("null -", shown(media("p14.webm", ".webm")));
+		WebserviceApplication app = (WebserviceApplication) RuntimeEnvironment.getApplication();
+		AnimatedTouchableMediaView none = new AnimatedTouchableMediaView(app);
+		none.setMediaFile(null, () -> {}, app);
+		assertEquals("null -", shown(none));
+		AnimatedTouchableMediaView reused = media("p01.png", "still.png");
+		reused.setMediaFile(new File(app.getCacheDir(), "clip.webm"), () -> {}, app);
+		assertEquals("VIDEO VideoView", shown(reused));
+		assertEquals(1, reused.getChildCount());
+		video.setMediaFile(new File(app.getCacheDir(), "still.png"), () -> {}, app);
+		assertEquals("IMAGE AnimatedTouchableImageView BitmapDrawable", shown(video));
+		assertEquals(1, video.getChildCount());
 	}
 
 	private static AnimatedTouchableMediaView media(String source, String name) throws Exception {

@@ -128,6 +128,7 @@ public class Detailed3Activity extends OnlineSearchApiFragmentActivity {
 			Log.d("stopping slideshow as activity goes in background");
 			Toast.makeText(this, "Slideshow paused", Toast.LENGTH_SHORT).show();
 			slideshowTimer.cancel();
+			slideshowTimer = null;
 		}
 	}
 
@@ -139,6 +140,9 @@ public class Detailed3Activity extends OnlineSearchApiFragmentActivity {
 				getWindowManager().getDefaultDisplay().getHeight() //
 		);
 		super.onResume();
+		// A slideshow paused in onPause goes on; one held by an open interstitial goes on when it closes.
+		if (isSlideshow && slideshowTimer == null && isInterstitialClosed)
+			startSlideshowTimer();
 	}
 
 	@Override

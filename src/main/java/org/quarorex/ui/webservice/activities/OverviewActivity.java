@@ -268,6 +268,11 @@ public abstract class OverviewActivity extends OnlineSearchApiActivity
                 {
                     api.setApplication(application); // reset application instance
                 }
+                else
+                {
+                    handler.post(runOnError);
+                    return;
+                }
 
                 api.setProgressListener(OverviewActivity.this);
 
@@ -286,17 +291,15 @@ public abstract class OverviewActivity extends OnlineSearchApiActivity
                     // result is handled as an unreachable site rather than as no hits.
                     if (!api.getQuery().equals("*"))
                     {
+                        // URL-decoded, so "%20" and "+" show as spaces. Without showQueryInTitle
+                        // the title is cleared. Read here, so the UI thread does not wait for the
+                        // lock held through the fetch below.
+                        final String query = application.showQueryInTitle() ? URLDecoder.decode(api.getQuery()) : "";
                         handler.post(new Runnable()
                         {
                             public void run()
                             {
-                                synchronized (api)
-                                {
-                                    // URL-decoded, so "%20" and "+" show as spaces. Without
-                                    // showQueryInTitle the title is cleared.
-                                    String query = application.showQueryInTitle() ? URLDecoder.decode(api.getQuery()) : "";
-                                    setTitle(query);
-                                }
+                                setTitle(query);
                             }
                         });
                     }
@@ -474,20 +477,34 @@ public abstract class OverviewActivity extends OnlineSearchApiActivity
         gridView.setOnItemClickListener(new AdapterView.OnItemClickListener()
         {
             @Override
-            public void onItemClick(AdapterView<?> parent, View v, int position, long id)
+            public void onItemClick(AdapterView<?> parent, View v, final int position, long id)
             {
                 Log.d("waiting for api to get ready");
 
-                // Runs on the UI thread and waits here until the worker in createAndInitApi leaves
-                // its synchronized block.
-                synchronized (api)
+                // Waits on a worker, not the UI thread, until a fetch holding the api's lock (the
+                // one in createAndInitApi among them) is done, then opens the item on the UI thread.
+                final WebServiceSearchApi clickedApi = api;
+                final Handler handler = new Handler();
+                new Thread(new Runnable()
                 {
-                    Log.d("api is ready");
-                    Intent i = new Intent(OverviewActivity.this, Detailed3Activity.class);
-                    i.putExtra("currentItemPosition", position);
-                    i.putExtra("query", api.getQuery());
-                    startActivity(i);
-                }
+                    public void run()
+                    {
+                        synchronized (clickedApi)
+                        {
+                            Log.d("api is ready");
+                        }
+                        handler.post(new Runnable()
+                        {
+                            public void run()
+                            {
+                                Intent i = new Intent(OverviewActivity.this, Detailed3Activity.class);
+                                i.putExtra("currentItemPosition", position);
+                                i.putExtra("query", clickedApi.getQuery());
+                                startActivity(i);
+                            }
+                        });
+                    }
+                }).start();
             }
         });
 

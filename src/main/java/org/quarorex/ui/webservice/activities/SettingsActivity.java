@@ -38,8 +38,9 @@ public class SettingsActivity extends PreferenceActivity implements ContainsAdVi
 				try {
 					// Non-numeric input throws NumberFormatException, which is caught below and
 					// rejects the change.
+					// 0, the default, turns the size limit off; any other size is at least 40.
 					int val = Integer.valueOf((String) o1);
-					allow = val > 0 != val < 40;
+					allow = val == 0 || val >= 40;
 					if (!allow) {
 						Toast.makeText(SettingsActivity.this, "Please set at least to  40 (which is minimum)",
 								Toast.LENGTH_SHORT).show();

@@ -196,15 +196,16 @@ public class LazyWebServiceCommentsAdapter extends BaseAdapter {
         final IconButton btnReplyComment = (IconButton)vi.findViewById(R.id.replyComment);
         RelativeLayout commentReplyLayout = (RelativeLayout)vi.findViewById(R.id.commentReplyLayout);
 
-        // A recycled row that already shows this comment's text is returned unchanged, skipping
+        // A recycled row that already shows this comment is returned unchanged, skipping
         // rebinding, the avatar download and the fetch check below.
-        if (subject.getText().equals(_getComments().get(position).getContent()))
+        if (subject.getTag() == _getComments().get(position))
             return vi;
 
         final WebServiceComment comment = _getComments().get(position);
 
         title.setText(Html.fromHtml(api.getHtmlUserNameOfComment(comment)));
         subject.setText(comment.getContent());
+        subject.setTag(comment);
 
         // Indent grows with depth as 5dp times (level * 3 + 1), truncated to whole pixels before
         // multiplying. At density 1.5, 5dp is 7.5 and becomes 7, so level 0 gives 7px and level 2
@@ -322,9 +323,9 @@ public class LazyWebServiceCommentsAdapter extends BaseAdapter {
             runnable.addOnSuccessListener(new Runnable() {
                 public void run() {
                     // Rows are recycled, so when the download finishes the file is compared with
-                    // the one for the comment now at this position. The bitmap is set only if they
+                    // the one for the comment the row shows now. The bitmap is set only if they
                     // still match.
-                    if (runnable.getFile().equals(FileCacheManager.getInstance(application).getFileForWebServiceCommentComment(_getComments().get(position)).getFile())) {
+                    if (runnable.getFile().equals(FileCacheManager.getInstance(application).getFileForWebServiceCommentComment((WebServiceComment) subject.getTag()).getFile())) {
                         thumb_image.setImageBitmap(BitmapFactory.decodeFile(runnable.getFile().getAbsolutePath()));
                     } else {
                         Log.d("CommentView: called with (old/wrong) item");

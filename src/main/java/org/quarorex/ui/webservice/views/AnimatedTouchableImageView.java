@@ -156,7 +156,8 @@ public class AnimatedTouchableImageView extends TouchImageView {
                             onready.run();
                             // Counted only after createFromPath succeeded, matching the decrement
                             // in recycle.
-                            countDrawables++;
+                            if (drawable != null)
+                                countDrawables++;
 
                             Log.d("show image (successful): " + file.getName());
                         } catch (OutOfMemoryError e) {

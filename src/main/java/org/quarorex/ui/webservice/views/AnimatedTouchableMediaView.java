@@ -20,7 +20,6 @@ import android.widget.VideoView;
 import com.google.android.gms.analytics.HitBuilders;
 
 import java.io.File;
-import java.net.URLEncoder;
 
 import org.quarorex.app.WebserviceApplication;
 import org.quarorex.ui.webservice.activities.SettingsActivity;
@@ -121,9 +120,10 @@ public class AnimatedTouchableMediaView extends FrameLayout {
             childview = null;
         }
 
-        // Passing this as root attaches the layout directly to this frame. The returned view is
-        // this frame, not the inflated layout, so the lookup searches the whole frame.
-        View v = LayoutInflater.from(getContext()).inflate(R.layout.mediaview_error, this);
+        // The layout becomes the child, so the next media file removes it again.
+        View v = LayoutInflater.from(getContext()).inflate(R.layout.mediaview_error, this, false);
+        addView(v);
+        childview = v;
         TextView view = (TextView) v.findViewById(R.id.textViewMsg);
         view.setText(title);
         mediatype = MediaType.ERROR;
@@ -137,8 +137,10 @@ public class AnimatedTouchableMediaView extends FrameLayout {
     {
         if(childview != null) {
             this.removeView(childview);
+            this.recycle();
             childview = null;
         }
+        mediatype = MediaType.IMAGE;
 
         final AnimatedTouchableImageView view = new AnimatedTouchableImageView(getContext(), attrs, defStyle);
         addView(view);
@@ -160,14 +162,15 @@ public class AnimatedTouchableMediaView extends FrameLayout {
     {
         if(childview != null) {
             this.removeView(childview);
+            this.recycle();
             childview = null;
         }
 
         final WebView view = new WebView(getContext());
         view.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT, Gravity.CENTER));
         view.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
-        // Only the file name is URL-encoded; the parent path is inserted as it is.
-        final String url = "file://" + mediafile.getParent() + "/" + URLEncoder.encode(mediafile.getName());
+        // Only the file name is encoded (a space as %20); the parent path is inserted as it is.
+        final String url = "file://" + mediafile.getParent() + "/" + Uri.encode(mediafile.getName());
         view.loadDataWithBaseURL(null, "<style>img { display: inline; height: auto; max-width: 100%;}html, body { width:100%; height: 100%; margin: 0px; padding: 0px; background-color: #000000}</style><center><img src=\"" + url + "\"></center>", "text/html", "UTF-8", null);
         childview = view;
         mediatype = MediaType.WEBVIEW;
@@ -189,6 +192,7 @@ public class AnimatedTouchableMediaView extends FrameLayout {
             this.removeView(childview);
             this.recycle();
         }
+        mediatype = MediaType.VIDEO;
         final VideoView view = new VideoView(getContext(), attrs, defStyle);
         view.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT, Gravity.CENTER));
         addView(view);
@@ -286,6 +290,9 @@ public class AnimatedTouchableMediaView extends FrameLayout {
                     view.stopPlayback();
                 }
                 break;
+            case WEBVIEW:
+                ((WebView)childview).destroy();
+                break;
         }
     }
 
@@ -314,18 +321,16 @@ public class AnimatedTouchableMediaView extends FrameLayout {
                     break;
             }
         }
-        else
+        else if(this.mediafile != null)
         {
             int index = this.mediafile.getName().lastIndexOf('.');
             if(index > 0)
             {
                 if(this.mediafile.getName().substring(index+1).equals("webm")) {
-                    mediatype = MediaType.VIDEO;
                     createVideoView(run);
                 }
                 else // default
                 {
-                    mediatype = MediaType.IMAGE;
                     createImageView(run);
                 }
             }

@@ -534,6 +534,8 @@ public class DetailedWebServiceItemFragment extends Fragment {
 	public void onDestroy() {
 		if (itemView != null)
 			itemView.recycle();
+		if (activeFragment == this)
+			activeFragment = null;
 		super.onDestroy();
 	}
 
@@ -601,7 +603,7 @@ public class DetailedWebServiceItemFragment extends Fragment {
 			if (isVisibleToUser) {
 				Log.d("visible " + item.getImageFilename());
 				// activeFragment is replaced whenever another fragment with an item becomes
-				// visible. It is never cleared here.
+				// visible. It is cleared only when this fragment is destroyed.
 				activeFragment = this;
 			} else {
 				Log.d("invisible " + item.getImageFilename());
@@ -643,7 +645,8 @@ public class DetailedWebServiceItemFragment extends Fragment {
 	}
 
 	protected void initAdapter() {
-		adapter = new LazyWebServiceCommentsAdapter(application);
+		// The worker below uses this call's own adapter, even when a later call replaces the field.
+		final LazyWebServiceCommentsAdapter adapter = this.adapter = new LazyWebServiceCommentsAdapter(application);
 		adapter.setContext(getActivity());
 		adapter.setApi(api);
 		adapter.setItem(item);

@@ -72,8 +72,8 @@ public class PreloadDialog extends ProgressDialog
 	      public void onAdLoaded() {
 	    	  super.onAdLoaded();
 	    	  // The ad can finish loading before or after show(). This flag keeps it from being
-	    	  // shown twice whichever call comes first.
-	    	  if (!hasBeenShown)
+	    	  // shown twice whichever call comes first; before show() or after a cancel it waits.
+	    	  if (!hasBeenShown && isShowing())
 	    		  displayInterstitial();
 	      }
 
@@ -195,6 +195,8 @@ public class PreloadDialog extends ProgressDialog
 		
 		// Shows the ad now if it already loaded. Otherwise onAdLoaded shows it later.
 		displayInterstitial();
+		// With no items no item callback comes, so the completion check runs here too.
+		handleEvents();
 
 	}
 }

@@ -57,5 +57,6 @@ public class TextImageButton extends ImageButton {
 		// The paint is created only here, so no label is drawn until setText has been called with
 		// non-empty text.
 		init();
+		invalidate();
 	}
 }

@@ -87,11 +87,13 @@ public class WebItemView extends FrameLayout {
 				if (runnable.getFile() != null)
 				{
 					// Re-runs setProItem on the handler's thread, the one that called
-					// downloadImage. The file now exists, so it takes the display branch.
+					// downloadImage, unless the view shows another item by now. The file now
+					// exists, so it takes the display branch.
 					handler.post(new Runnable() {
 						@Override
 						public void run() {
-							setProItem(application, item);
+							if (item == WebItemView.this.item)
+								setProItem(application, item);
 						}
 					});
 				}
@@ -111,6 +113,7 @@ public class WebItemView extends FrameLayout {
 	AnimatedTouchableMediaView mediaView = null;
 	boolean isVisible = false;
 	private Context context;
+	private WebServiceItem item = null;
 	
 	public void onVisibilityStateChanged(boolean isVisible)
 	{
@@ -140,6 +143,7 @@ public class WebItemView extends FrameLayout {
 		if (item == null)
 			return;
 		this.application = application;
+		this.item = item;
 		
 		this.removeAllViews();
 
@@ -151,6 +155,9 @@ public class WebItemView extends FrameLayout {
 			int size = (int) TypedValue.applyDimension(
 			        TypedValue.COMPLEX_UNIT_DIP, 180, getResources().getDisplayMetrics());
 			this.addView(progressPie, new LayoutParams(size, size, Gravity.CENTER));
+		} else {
+			// removeAllViews took it off above; it keeps its layout params
+			this.addView(progressPie);
 		}
 		DownloadFile dlFile = FileCacheManager.getInstance(application).getFileForWebServiceItem(item, false);
 		File file = dlFile.getFile();
