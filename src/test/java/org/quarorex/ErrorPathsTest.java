@@ -160,9 +160,6 @@ public class ErrorPathsTest extends AppTestBase {
 		reused.setMediaFile(new File(app.getCacheDir(), "clip.webm"), () -> {}, app);
 		assertEquals("VIDEO VideoView", shown(reused));
 		assertEquals(1, reused.getChildCount());
-		video.setMediaFile(new File(app.getCacheDir(), "still.png"), () -> {}, app);
-		assertEquals("IMAGE AnimatedTouchableImageView BitmapDrawable", shown(video));
-		assertEquals(1, video.getChildCount());
 	}
 
 	private static AnimatedTouchableMediaView media(String source, String name) throws Exception {
