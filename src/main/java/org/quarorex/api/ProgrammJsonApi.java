@@ -133,8 +133,7 @@ public class ProgrammJsonApi implements Serializable {
         // failed request.
         try 
         {
-        	JSONArray jsonArray = (JSONArray) result.get("items");
-        	return jsonArray;
+        	return (JSONArray) result.get("items");
         } catch (ClassCastException e) {
         	Log.e("items is boolean?", e);
         	return null;

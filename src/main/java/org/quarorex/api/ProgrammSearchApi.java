@@ -466,8 +466,7 @@ public class ProgrammSearchApi extends WebServiceSearchApi {
 		// for every parent, append the parent and call with all replies
 		for (WebServiceComment parent : parents) {
 			finalList.add(parent);
-			WebServiceComment commentParent = (WebServiceComment) parent;
-			sortCommentsRecursively(((ProComment)commentParent).tmpReplies, finalList, currentLevel + 1);
+			sortCommentsRecursively(((ProComment) parent).tmpReplies, finalList, currentLevel + 1);
 		}
 	}
 
@@ -489,50 +488,46 @@ public class ProgrammSearchApi extends WebServiceSearchApi {
 	public void postComment(WebServiceItem item, WebServiceComment parent, String content,
 			CommentPostRunnable runnable) {
 		final Handler handler = new Handler();
-		final WebServiceComment finalParent = parent;
-		final CommentPostRunnable callBackRunnable = runnable;
-		final WebServiceItem finalItem = item;
-		final String finalContent = content;
 
 		// start new thread with Handler to make the real post of comment on
 		// pr0gramm
 		Thread thread = new Thread(new Runnable() {
 			@Override
 			public void run() {
-				callBackRunnable.setSuccessful(false);
+				runnable.setSuccessful(false);
 
-				if (!preparePostComment(finalItem, finalContent)) {
+				if (!preparePostComment(item, content)) {
 					Log.d("ERROR: postComment without being logged in");
-					handler.post(callBackRunnable);
+					handler.post(runnable);
 					return;
 				}
 				int parentId;
 				try {
-					parentId = (finalParent == null ? 0 : Integer
-							.valueOf(finalParent.getId()));
+					parentId = (parent == null ? 0 : Integer
+							.valueOf(parent.getId()));
 					JSONArray comments = jsonApi.postComment(
-							Integer.valueOf(finalItem.getId()), parentId, finalContent,
+							Integer.valueOf(item.getId()), parentId, content,
 							((ProgrammUserApi) WebServiceUserApi
 									.getInstance(application)).getId());
 
 					if (comments == null) {
 						Log.e("could not post comment");
-						handler.post(callBackRunnable);
+						handler.post(runnable);
 						return;
 					} else {
 						Log.d("comment was posted successfully, updating all comments");
 						// overwrite old comments
 						// post to stuff so other threads don't interfere while
 						// editing comment count or comments ;-)
-						synchronized (finalItem) {
-							finalItem.getComments().clear();
-							addCommentsToItem((ProItem)finalItem, comments);
+						synchronized (item) {
+							item.getComments().clear();
+							addCommentsToItem((ProItem)item, comments);
 						}
-						callBackRunnable.setSuccessful(true);
-						handler.post(callBackRunnable);
+						runnable.setSuccessful(true);
+						handler.post(runnable);
 					}
 				} catch (Exception e) {
-					handler.post(callBackRunnable);
+					handler.post(runnable);
 					return;
 				}
 			}
@@ -589,7 +584,7 @@ public class ProgrammSearchApi extends WebServiceSearchApi {
 			return null;
 
 		synchronized (items) {
-			JSONArray nextRawItems = jsonApi.getNextItemsInfo(256, query);
+			JSONArray nextRawItems = jsonApi.getNextItemsInfo(NUMBER_OF_ITEMS_PER_REQUEST, query);
 			getItemCount();
 
 			if (nextRawItems == null) {
@@ -657,7 +652,7 @@ public class ProgrammSearchApi extends WebServiceSearchApi {
 		long time = (((Integer) rawItem.get("created")).intValue() * 1000L);
 		Date date = new Date(time);
 		proItem.setCreated(date);
-		// 2: get infos: name, rest
+		// get infos: name, rest
 		proItem.setTitle((String) rawItem.get("title"));
 		proItem.setVoteDown((Integer) rawItem.get("down"));
 		proItem.setVoteUp((Integer) rawItem.get("up"));

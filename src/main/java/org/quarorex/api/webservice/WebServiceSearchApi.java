@@ -309,7 +309,7 @@ public abstract class WebServiceSearchApi implements Serializable {
     	
     	for (Iterator<WebServiceItem> iterator = items.iterator(); iterator
 				.hasNext();) {
-			WebServiceItem item = (WebServiceItem) iterator.next();
+			WebServiceItem item = iterator.next();
 			
 			if (item.getId().equals(id)) {
 				return item;
@@ -361,10 +361,7 @@ public abstract class WebServiceSearchApi implements Serializable {
 	public static WebServiceSearchApi getInstance(WebserviceApplication app,
 			String query) {
 
-		WebServiceSearchApi result = app.getSearchApiInstances().get(
-				query);
-
-		return result;
+		return app.getSearchApiInstances().get(query);
 	}
 
 	// remove instance with query

@@ -93,9 +93,7 @@ public abstract class WebServiceUserApi implements Serializable {
     
     public static WebServiceUserApi getInstance(WebserviceApplication app) {
     	
-    	final WebServiceUserApi result = mThis;
-
-    	return result;
+    	return mThis;
     }
     
     public String getUsername() {
