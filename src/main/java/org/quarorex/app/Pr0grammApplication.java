@@ -52,11 +52,11 @@ public class Pr0grammApplication extends WebserviceApplication {
 	 */
 	@Override
 	public AbstractWebServiceFactory getWebServiceFactory() {
-		if (webServiceInstance == null) {
-			webServiceInstance = new ProgrammWebServiceFactory();
+		if (webServiceFactory == null) {
+			webServiceFactory = new ProgrammWebServiceFactory();
 		}
 
-		return webServiceInstance;
+		return webServiceFactory;
 	}
 
 	@Override

@@ -47,7 +47,7 @@ public abstract class WebserviceApplication extends Application {
 	
 	private final String instanceStateFilename = "applicationState.bin";
 	
-	protected transient AbstractWebServiceFactory webServiceInstance = null;
+	protected transient AbstractWebServiceFactory webServiceFactory = null;
 
 	private transient HashMap<String, WebServiceSearchApi> instances = new HashMap<String, WebServiceSearchApi>();
 	
@@ -107,7 +107,7 @@ public abstract class WebserviceApplication extends Application {
 	public abstract Tracker getTracker();
 	
 	public AbstractWebServiceFactory getWebServiceFactory() {
-		return webServiceInstance;
+		return webServiceFactory;
 	}
 
 	public abstract String getWebsiteUrl();
