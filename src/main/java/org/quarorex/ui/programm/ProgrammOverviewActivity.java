@@ -27,7 +27,7 @@ public class ProgrammOverviewActivity extends OverviewActivity {
 	private IabHelper mHelper;
 
 	private final String purchaseKey = "TODO";
-	private final String adTreeText = "Remove ads";
+	private final String removeAdsText = "Remove ads";
 	final boolean debugAds = false;
 
 	private static final String base64PublicAppKey = "TODO";
@@ -100,7 +100,7 @@ public class ProgrammOverviewActivity extends OverviewActivity {
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		boolean defRet = super.onCreateOptionsMenu(menu);
-		menu.add(Menu.NONE, MENU_REMOVE_ADS, Menu.NONE, adTreeText);
+		menu.add(Menu.NONE, MENU_REMOVE_ADS, Menu.NONE, removeAdsText);
 		return defRet;
 	}
 

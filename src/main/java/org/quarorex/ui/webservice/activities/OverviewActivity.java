@@ -130,9 +130,9 @@ public abstract class OverviewActivity extends OnlineSearchApiActivity
      * match) is not stored again. The search opens a new instance of the same concrete class with
      * the query as the "query" extra.
      */
-    final void performSearch(final String query_)
+    final void performSearch(final String query)
     {
-        String newSearchString = query_.trim();
+        String newSearchString = query.trim();
         if (newSearchString.length() == 0)
             return;
 
@@ -200,27 +200,25 @@ public abstract class OverviewActivity extends OnlineSearchApiActivity
         {
             public void run()
             {
-                int device_width = getResources().getDisplayMetrics().widthPixels;
-
-                float screen_widthPx = device_width;
+                int deviceWidth = getResources().getDisplayMetrics().widthPixels;
 
                 // number of columns follows from the preferred item width
-                float cellWidhPx = TypedValue.applyDimension(
+                float cellWidthPx = TypedValue.applyDimension(
                         TypedValue.COMPLEX_UNIT_DIP,
                         application.getBestGridItemWidthInDip(),
                         Resources.getSystem().getDisplayMetrics());
                 // Column count follows from the preferred item width. Example: a 1080 px screen
                 // with a preferred width of 120 dip at density 3.0 gives 360 px cells and 1080 /
                 // 360 = 3 columns; a 400 px preference gives 2.7, which rounds to 3.
-                int gridNumCols = Math.round(screen_widthPx / cellWidhPx);
+                int gridNumCols = Math.round(deviceWidth / cellWidthPx);
                 // Integer division leaves the remainder unused, so 1080 px over 7 columns gives
                 // 154 px cells with 2 px left over.
-                int cellWidhPxInt = device_width / gridNumCols;
+                int cellWidthPxInt = deviceWidth / gridNumCols;
 
                 // The cell width is set before setAdapter, so the adapter has it when the grid
                 // first asks for views.
-                ImageManipulator.setImageSideLength(cellWidhPxInt);
-                adapter.setViewWidth(cellWidhPxInt);
+                ImageManipulator.setImageSideLength(cellWidthPxInt);
+                adapter.setViewWidth(cellWidthPxInt);
 
                 gridView.setNumColumns(gridNumCols);
 
@@ -733,39 +731,39 @@ public abstract class OverviewActivity extends OnlineSearchApiActivity
         super.onPause();
     }
     @Override
-    public boolean onPrepareOptionsMenu(Menu _menu)
+    public boolean onPrepareOptionsMenu(Menu menu)
     {
-        onCreateOptionsMenuFavoriteIcon(_menu.findItem(R.id.menu_favs));
+        onCreateOptionsMenuFavoriteIcon(menu.findItem(R.id.menu_favs));
 
         if (application.hasLogin())
         {
             // modify button titles
             if (WebServiceUserApi.getInstance(application).isLoggedIn())
             {
-                _menu.findItem(R.id.menu_login).setTitle("Logout");
+                menu.findItem(R.id.menu_login).setTitle("Logout");
             }
             else
             {
-                _menu.findItem(R.id.menu_login).setTitle("Login");
+                menu.findItem(R.id.menu_login).setTitle("Login");
 
-                _menu.findItem(R.id.menu_favs).setVisible(false);
+                menu.findItem(R.id.menu_favs).setVisible(false);
             }
         }
         else
         {
-            _menu.findItem(R.id.menu_login).setVisible(false);
-            _menu.findItem(R.id.menu_favs).setVisible(false);
+            menu.findItem(R.id.menu_login).setVisible(false);
+            menu.findItem(R.id.menu_favs).setVisible(false);
         }
 
         if (application.hasSearch())
         {
-            _menu.findItem(R.id.menu_search).setVisible(true);
+            menu.findItem(R.id.menu_search).setVisible(true);
         }
         else
         {
-            _menu.findItem(R.id.menu_search).setVisible(false);
+            menu.findItem(R.id.menu_search).setVisible(false);
         }
-        return super.onPrepareOptionsMenu(_menu);
+        return super.onPrepareOptionsMenu(menu);
     }
 
     @Override
@@ -826,8 +824,7 @@ public abstract class OverviewActivity extends OnlineSearchApiActivity
             {
                 ((InputMethodManager) getSystemService(INPUT_METHOD_SERVICE))
                         .hideSoftInputFromWindow(input.getWindowToken(), 0);
-                final String query = input.getText().toString();
-                performSearch(query);
+                performSearch(input.getText().toString());
             }
         }).setNegativeButton("Cancel", new DialogInterface.OnClickListener()
         {
@@ -858,9 +855,9 @@ public abstract class OverviewActivity extends OnlineSearchApiActivity
         tracker.setScreenName(OverviewActivity.class.getSimpleName());
         tracker.send(new HitBuilders.AppViewBuilder().build());
     }
-    protected void setFeaturedMode(boolean _isFeaturedMode)
+    protected void setFeaturedMode(boolean isFeaturedMode)
     {
-        isGuiInFeaturedQueryMode = _isFeaturedMode;
+        isGuiInFeaturedQueryMode = isFeaturedMode;
 
         PreferenceManager.getDefaultSharedPreferences(this).edit()
         .putBoolean("isFeaturedMode", isGuiInFeaturedQueryMode).commit();

@@ -33,13 +33,13 @@ public class SettingsActivity extends PreferenceActivity implements ContainsAdVi
 		((EditTextPreference) findPreference("cacheSizeInMb")).setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 
 			@Override
-			public boolean onPreferenceChange(Preference preference, Object o1) {
+			public boolean onPreferenceChange(Preference preference, Object newValue) {
 				boolean allow = false;
 				try {
 					// Non-numeric input throws NumberFormatException, which is caught below and
 					// rejects the change.
 					// 0, the default, turns the size limit off; any other size is at least 40.
-					int val = Integer.valueOf((String) o1);
+					int val = Integer.valueOf((String) newValue);
 					allow = val == 0 || val >= 40;
 					if (!allow) {
 						Toast.makeText(SettingsActivity.this, "Please set at least to  40 (which is minimum)",
@@ -57,24 +57,23 @@ public class SettingsActivity extends PreferenceActivity implements ContainsAdVi
 				.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 
 					@Override
-					public boolean onPreferenceChange(Preference pref, Object o1) {
-						boolean res = true;
-						float fact = Float.valueOf((String) o1);
+					public boolean onPreferenceChange(Preference preference, Object newValue) {
+						float fact = Float.valueOf((String) newValue);
 						// Applied to ImageManipulator at once; returning true also lets the
 						// preference store the new value.
 						ImageManipulator.setImageResolutionFactor(fact);
-						return res;
+						return true;
 					}
 				});
 		((EditTextPreference) findPreference("debugParams")).setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 
 			@Override
-			public boolean onPreferenceChange(Preference arg0, Object arg1) {
+			public boolean onPreferenceChange(Preference preference, Object newValue) {
 				boolean res = true;
 				SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(SettingsActivity.this);
 				SharedPreferences.Editor edit = sharedPrefs.edit();
 				try {
-					String allKeyValuePairs = (String) arg1;
+					String allKeyValuePairs = (String) newValue;
 					// Input such as key1:val1;key2:val2 writes each pair as a string preference;
 					// pieces without exactly one colon are skipped.
 					for (String pairStr : allKeyValuePairs.trim().split(";")) {
