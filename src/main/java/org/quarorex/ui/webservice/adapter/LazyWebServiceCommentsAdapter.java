@@ -183,7 +183,7 @@ public class LazyWebServiceCommentsAdapter extends BaseAdapter {
             LayoutInflater inflater=(LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             vi = (RelativeLayout) inflater.inflate(R.layout.comment_subview, null);
         }
-        final ImageView thumb_image = (ImageView) vi.findViewById(R.id.commentSubViewAvatar);
+        final ImageView avatarImage = (ImageView) vi.findViewById(R.id.commentSubViewAvatar);
         final IconTextView title = (IconTextView) vi.findViewById(R.id.commentSubViewName);
         final TextView subject = (TextView) vi.findViewById(R.id.commentSubViewContent);
         final TextView moreinfo = (TextView) vi.findViewById(R.id.commentSubViewReplies);
@@ -210,10 +210,10 @@ public class LazyWebServiceCommentsAdapter extends BaseAdapter {
         // Indent grows with depth as 5dp times (level * 3 + 1), truncated to whole pixels before
         // multiplying. At density 1.5, 5dp is 7.5 and becomes 7, so level 0 gives 7px and level 2
         // gives 49px.
-        final int intentFactor = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (float) 5, vi.getResources().getDisplayMetrics())*(comment.getLevel() * 3 + 1);
-        subject.setPadding(intentFactor, subject.getPaddingTop(), subject.getPaddingRight(), subject.getPaddingBottom());
-        title.setPadding(intentFactor, title.getPaddingTop(), title.getPaddingRight(), title.getPaddingBottom());
-        layoutCommentExpand.setPadding(intentFactor, layoutCommentExpand.getPaddingTop(), layoutCommentExpand.getPaddingRight(), layoutCommentExpand.getPaddingBottom());
+        final int indentFactor = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 5, vi.getResources().getDisplayMetrics())*(comment.getLevel() * 3 + 1);
+        subject.setPadding(indentFactor, subject.getPaddingTop(), subject.getPaddingRight(), subject.getPaddingBottom());
+        title.setPadding(indentFactor, title.getPaddingTop(), title.getPaddingRight(), title.getPaddingBottom());
+        layoutCommentExpand.setPadding(indentFactor, layoutCommentExpand.getPaddingTop(), layoutCommentExpand.getPaddingRight(), layoutCommentExpand.getPaddingBottom());
 
         // Reply posting and the initial vote colors are set up only for a logged-in user.
         if (WebServiceUserApi.getInstance(application).isLoggedIn()) {
@@ -316,17 +316,17 @@ public class LazyWebServiceCommentsAdapter extends BaseAdapter {
         } else
             moreinfo.setText("");
         if (!application.hasUserAvatar()) {
-            thumb_image.setVisibility(View.GONE);
+            avatarImage.setVisibility(View.GONE);
         } else {
-            final DownloadRunnable runnable = new DownloadRunnable(FileCacheManager.getInstance(application).getFileForWebServiceCommentComment(_getComments().get(position)));
+            final DownloadRunnable runnable = new DownloadRunnable(FileCacheManager.getInstance(application).getFileForWebServiceComment(_getComments().get(position)));
 
             runnable.addOnSuccessListener(new Runnable() {
                 public void run() {
                     // Rows are recycled, so when the download finishes the file is compared with
                     // the one for the comment the row shows now. The bitmap is set only if they
                     // still match.
-                    if (runnable.getFile().equals(FileCacheManager.getInstance(application).getFileForWebServiceCommentComment((WebServiceComment) subject.getTag()).getFile())) {
-                        thumb_image.setImageBitmap(BitmapFactory.decodeFile(runnable.getFile().getAbsolutePath()));
+                    if (runnable.getFile().equals(FileCacheManager.getInstance(application).getFileForWebServiceComment((WebServiceComment) subject.getTag()).getFile())) {
+                        avatarImage.setImageBitmap(BitmapFactory.decodeFile(runnable.getFile().getAbsolutePath()));
                     } else {
                         Log.d("CommentView: called with (old/wrong) item");
                     }
@@ -346,8 +346,7 @@ public class LazyWebServiceCommentsAdapter extends BaseAdapter {
             public void run() {
                 Log.d("reaching end of list (" + position + "/" + getCount()
                         + ") and api seems free: fetching new comments");
-                List<WebServiceComment> comments = null;
-                comments = api.getNextCommentsForItem(item, parent);
+                List<WebServiceComment> comments = api.getNextCommentsForItem(item, parent);
 
                 if (comments == null) {
                     return;

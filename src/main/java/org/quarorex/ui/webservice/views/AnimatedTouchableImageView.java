@@ -46,9 +46,9 @@ public class AnimatedTouchableImageView extends TouchImageView {
         super.finalize();
     }
 
-    public void onVisibilityStateChanged(boolean visisble) {
+    public void onVisibilityStateChanged(boolean visible) {
         if (animatedDrawable != null) {
-            if (visisble) {
+            if (visible) {
                 animatedDrawable.setVisible(true, true);
                 animatedDrawable.start();
                 // Start, then reset, so the GIF replays from its first frame each time the view
@@ -64,7 +64,7 @@ public class AnimatedTouchableImageView extends TouchImageView {
     private File debugFile = null;
 
     // hook called after the displayed drawable changed; does nothing
-    void ppp() {
+    void onDrawableChanged() {
     }
 
     /**
@@ -97,7 +97,7 @@ public class AnimatedTouchableImageView extends TouchImageView {
             // Clears the view so it no longer draws the recycled bitmap.
             setImageDrawable(null);
         }
-        ppp();
+        onDrawableChanged();
     }
 
     /**
@@ -167,7 +167,7 @@ public class AnimatedTouchableImageView extends TouchImageView {
                     }
                 });
             }
-            ppp();
+            onDrawableChanged();
 
             debugFile = file;
 

@@ -23,7 +23,6 @@ import java.io.File;
 
 import org.quarorex.app.WebserviceApplication;
 import org.quarorex.ui.webservice.activities.SettingsActivity;
-import org.quarorex.ui.webservice.util.OnlineSearchApiActivity;
 import org.quarorex.util.Log;
 import org.quarorex.webservice.lib.R;
 
@@ -89,8 +88,7 @@ public class AnimatedTouchableMediaView extends FrameLayout {
                     .setNeutralButton("Disable videos", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            OnlineSearchApiActivity activity2 = WebserviceApplication.getCurrentActivity();
-                            Intent i = new Intent(activity2, SettingsActivity.class);
+                            Intent i = new Intent(WebserviceApplication.getCurrentActivity(), SettingsActivity.class);
                             WebserviceApplication.getCurrentActivity().startActivity(i);
                         }
                     })
@@ -237,13 +235,13 @@ public class AnimatedTouchableMediaView extends FrameLayout {
      * hiding it stops playback completely. Images forward to the GIF view. WebView and error
      * children need no action.
      */
-    public void onVisibilityStateChanged(boolean visisble) {
+    public void onVisibilityStateChanged(boolean visible) {
         if (childview != null) {
-            Log.d("view visible = " + visisble + " (" + mediafile + ")");
+            Log.d("view visible = " + visible + " (" + mediafile + ")");
             switch (mediatype) {
                 case VIDEO:
                     final VideoView videoview = (VideoView) childview;
-                    if (visisble) {
+                    if (visible) {
                         if (videoview.isPlaying() ) {
                             // Stops any running playback before the URI is set again.
                             videoview.stopPlayback();
@@ -259,10 +257,9 @@ public class AnimatedTouchableMediaView extends FrameLayout {
                     }
                     break;
                 case IMAGE:
-                    ((AnimatedTouchableImageView) childview).onVisibilityStateChanged(visisble);
+                    ((AnimatedTouchableImageView) childview).onVisibilityStateChanged(visible);
                     break;
                 case WEBVIEW:
-                    WebView webview = (WebView) childview;
                     break;
             }
         }

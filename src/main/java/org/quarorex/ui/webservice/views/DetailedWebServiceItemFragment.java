@@ -340,7 +340,7 @@ public class DetailedWebServiceItemFragment extends Fragment {
 		// setUserVisibleHint can fire before the view exists, so the visibility it recorded in
 		// isVisible is applied here once itemView is found. It is applied again at the end of this
 		// method.
-		itemView.setProItem(application, item);
+		itemView.setWebServiceItem(application, item);
 
 		itemView.onVisibilityStateChanged(isVisible);
 		textInfo = (TextView)layout.findViewById(R.id.detailedTextViewDetailInfo);
@@ -727,8 +727,7 @@ public class DetailedWebServiceItemFragment extends Fragment {
 		}
 
 		File publicFileForSharing = FileCacheManager.getInstance(application).createPublicFileForSharing(item);
-		Uri parse = Uri.fromFile(publicFileForSharing);
-		share.putExtra(Intent.EXTRA_STREAM, parse);
+		share.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(publicFileForSharing));
 		startActivity(Intent.createChooser(share, title));
 	}
 

@@ -56,12 +56,12 @@ public class LazyImageViewHolder {
         this.rootView = root;
         // Inflating into root attaches the layout, and the returned view is root, so the lookups
         // below search the whole root.
-        View view2 = LayoutInflater.from(root.getContext()).inflate(R.layout.overview_subview, root);
+        View view = LayoutInflater.from(root.getContext()).inflate(R.layout.overview_subview, root);
 
-        progressBar = (ProgressBar)view2.findViewById(R.id.gridSubViewProgressbar);
-        imageView = (ImageView)view2.findViewById(R.id.gridSubViewImage);
-        textViewBigOverlay = (TextView)view2.findViewById(R.id.gridSubViewOverlayText);
-        textViewInfo = (IconTextView)view2.findViewById(R.id.gridSubViewInfoText);
+        progressBar = (ProgressBar)view.findViewById(R.id.gridSubViewProgressbar);
+        imageView = (ImageView)view.findViewById(R.id.gridSubViewImage);
+        textViewBigOverlay = (TextView)view.findViewById(R.id.gridSubViewOverlayText);
+        textViewInfo = (IconTextView)view.findViewById(R.id.gridSubViewInfoText);
 
         imageView.setScaleType(application.getThumbnailScaleType());
 

@@ -86,14 +86,14 @@ public class WebItemView extends FrameLayout {
 			{
 				if (runnable.getFile() != null)
 				{
-					// Re-runs setProItem on the handler's thread, the one that called
+					// Re-runs setWebServiceItem on the handler's thread, the one that called
 					// downloadImage, unless the view shows another item by now. The file now
 					// exists, so it takes the display branch.
 					handler.post(new Runnable() {
 						@Override
 						public void run() {
 							if (item == WebItemView.this.item)
-								setProItem(application, item);
+								setWebServiceItem(application, item);
 						}
 					});
 				}
@@ -124,7 +124,7 @@ public class WebItemView extends FrameLayout {
 	
 	
 	/**
-	 * Drops the media view, so the next setProItem builds a new one.
+	 * Drops the media view, so the next setWebServiceItem builds a new one.
 	 */
 	public void recycle()
 	{
@@ -138,7 +138,7 @@ public class WebItemView extends FrameLayout {
 	/**
 	 * Stores application for the download callbacks. A null item leaves the view unchanged.
 	 */
-	public synchronized void setProItem(final WebserviceApplication application, WebServiceItem item)
+	public synchronized void setWebServiceItem(final WebserviceApplication application, WebServiceItem item)
 	{
 		if (item == null)
 			return;
