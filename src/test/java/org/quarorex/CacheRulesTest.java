@@ -37,8 +37,8 @@ public class CacheRulesTest extends AppTestBase {
 		oldAvatar.setAvatarFilename("old.png");
 		ProComment newAvatar = new ProComment();
 		newAvatar.setAvatarFilename("new.png");
-		File[] gone = { cached("old.png", false, 25), cached("old.png", true, 49), aged(cache.getFileForWebServiceCommentComment(oldAvatar).getFile(), 169, 1) };
-		File[] kept = { cached("new.png", false, 23), cached("new.png", true, 47), aged(cache.getFileForWebServiceCommentComment(newAvatar).getFile(), 167, 1) };
+		File[] gone = { cached("old.png", false, 25), cached("old.png", true, 49), aged(cache.getFileForWebServiceComment(oldAvatar).getFile(), 169, 1) };
+		File[] kept = { cached("new.png", false, 23), cached("new.png", true, 47), aged(cache.getFileForWebServiceComment(newAvatar).getFile(), 167, 1) };
 		cache.cleanup(false);
 		for (File file : gone) {
 			assertFalse(file.getPath(), file.exists());
@@ -73,7 +73,7 @@ public class CacheRulesTest extends AppTestBase {
 		assertFalse(cache.saveItemToGallery(escaping));
 		ProComment avatar = new ProComment();
 		avatar.setAvatarFilename("..");
-		assertNull(cache.getFileForWebServiceCommentComment(avatar));
+		assertNull(cache.getFileForWebServiceComment(avatar));
 		File root = cache.getFileForWebServiceItem(item("x.png"), false).getFile().getParentFile().getCanonicalFile();
 		assertEquals(root, cache.getFileForWebServiceItem(item("../x.png"), false).getFile().getCanonicalFile().getParentFile());
 	}

@@ -122,9 +122,9 @@ public final class UpdateDialog {
 					fetchedUrls.add(updateUrl);
 					while (followUrl != null && fetchedUrls.add(followUrl)) {
 						Log.d("found a follow link = " + followUrl);
-						String _contents = downloadUrl(followUrl);
-						if (_contents != null) {
-							contents = _contents;
+						String nextContents = downloadUrl(followUrl);
+						if (nextContents != null) {
+							contents = nextContents;
 							followUrl = getFollowUrl(contents);
 						} else
 							followUrl = null;

@@ -93,7 +93,6 @@ public class FileCacheManager {
 	 * @return
 	 */
 	public static boolean waitForEventOrTimeOut(CheckRunnable expressionset) {
-		boolean isInitalized = false;
 		int i = 0;
 		// This waits at most 10 × 100 ms plus 10 × 1000 ms, about 11 s. An interrupt is logged and
 		// still counts as a cycle.
@@ -113,8 +112,7 @@ public class FileCacheManager {
 		// The result is true if the condition held within the allowed cycles. For example, a
 		// condition that is true at once gives i = 0 and true, as does one that becomes true
 		// during cycle 18 or 19.
-		isInitalized = i < MAX_WAITING_CYCLES;
-		return isInitalized;
+		return i < MAX_WAITING_CYCLES;
 	}
 	/**
 	 * private constructor for SingleTon Pattern
@@ -361,7 +359,7 @@ public class FileCacheManager {
 		}
 	}
 
-	public DownloadFile getFileForWebServiceCommentComment(WebServiceComment comment) {
+	public DownloadFile getFileForWebServiceComment(WebServiceComment comment) {
 		if (comment == null) {
 			return null;
 		} else {
@@ -432,18 +430,18 @@ public class FileCacheManager {
 			// -- download detail image
 			DownloadFile detailFile = getFileForWebServiceItem(item, false);
 			if (detailFile != null) {
-				DownloadRunnable downloadRunnableThumb = new DownloadRunnable(detailFile);
+				DownloadRunnable downloadRunnableDetail = new DownloadRunnable(detailFile);
 				// runAfterwards is attached only to the detail image, so it runs once per item
 				// whose detail file arrives or already exists, never for thumbs.
-				downloadRunnableThumb.addOnSuccessListener(runAfterwards);
-				downloadFile(downloadRunnableThumb);
+				downloadRunnableDetail.addOnSuccessListener(runAfterwards);
+				downloadFile(downloadRunnableDetail);
 			}
 
 			// -- download thumb image
 			DownloadFile thumbFile = getFileForWebServiceItem(item, true);
 			if (thumbFile != null) {
-				DownloadRunnable downloadRunnableThumbNail = new DownloadRunnable(thumbFile);
-				downloadFile(downloadRunnableThumbNail);
+				DownloadRunnable downloadRunnableThumb = new DownloadRunnable(thumbFile);
+				downloadFile(downloadRunnableThumb);
 			}
 		}
 	}
