@@ -64,7 +64,7 @@ public class AppJobsTest extends AppTestBase {
 
 	private static final long DAY = 24 * 3600 * 1000L;
 
-	/** Job 20: settings show every preference, enforce the cache minimum, apply the factor, store debug pairs and toggles. */
+	/** Settings show every preference, enforce the cache minimum, apply the factor, store debug pairs and toggles. */
 	@Test
 	public void settingsScreen() throws Exception {
 		seenFirstStart();
@@ -108,7 +108,7 @@ public class AppJobsTest extends AppTestBase {
 		}
 	}
 
-	/** Job 21: About shows the disclaimer even after acceptance, FAQ the welcome page even after OK. */
+	/** About shows the disclaimer even after acceptance, FAQ the welcome page even after OK. */
 	@Test
 	public void aboutAndFaq() {
 		seenFirstStart();
@@ -131,7 +131,7 @@ public class AppJobsTest extends AppTestBase {
 		}
 	}
 
-	/** Job 22: the cache lives on external storage with room, else in the files folder; old files go by age and size. */
+	/** The cache lives on external storage with room, else in the files folder; old files go by age and size. */
 	@Test
 	public void cacheStorageAndCleanup() throws Exception {
 		seenFirstStart();
@@ -156,7 +156,7 @@ public class AppJobsTest extends AppTestBase {
 		assertFalse(detailYoung.exists());
 	}
 
-	/** Job 23: the unpaid answer shows the banner, preload goes on without interstitials, "Remove ads" fails and ads stay. */
+	/** The unpaid answer shows the banner, preload goes on without interstitials, "Remove ads" fails and ads stay. */
 	@Test
 	public void adsAndPurchase() {
 		seenFirstStart();
@@ -181,7 +181,7 @@ public class AppJobsTest extends AppTestBase {
 		assertEquals(View.VISIBLE, banner.getVisibility());
 	}
 
-	/** Job 24: the rate dialog shows after 3 days and 3 launches, not on a fresh install. */
+	/** The rate dialog shows after 3 days and 3 launches, not on a fresh install. */
 	@Test
 	public void ratePrompt() throws Exception {
 		seenFirstStart();
@@ -201,7 +201,7 @@ public class AppJobsTest extends AppTestBase {
 		}
 	}
 
-	/** Job 25: a recreated overview restores its api, posts and scroll position without a new request; the pager keeps its position. */
+	/** A recreated overview restores its api, posts and scroll position without a new request; the pager keeps its position. */
 	@Test
 	public void stateKeptOnRecreate() {
 		seenFirstStart();
@@ -237,7 +237,7 @@ public class AppJobsTest extends AppTestBase {
 		assertEquals(4, ((ViewPager) detail.get().findViewById(R.id.detailedViewPager)).getCurrentItem());
 	}
 
-	/** Job 26: the update notice is fetched only when due, follows links, shows once per content, and "none" shows nothing. */
+	/** The update notice is fetched only when due, follows links, shows once per content, and "none" shows nothing. */
 	@Test
 	public void updateNotice() throws Exception {
 		HttpServer pages = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);

@@ -30,7 +30,7 @@ public class CacheRulesTest extends AppTestBase {
 		cache = FileCacheManager.getInstance(app);
 	}
 
-	/** Job 22: cleanup by age uses the application's days per folder: detail 1, thumbs 2, avatars 7. */
+	/** Cleanup by age uses the application's days per folder: detail 1, thumbs 2, avatars 7. */
 	@Test
 	public void cleanupDeletesFilesOlderThanTheirFoldersDays() throws Exception {
 		ProComment oldAvatar = new ProComment();
@@ -48,7 +48,7 @@ public class CacheRulesTest extends AppTestBase {
 		}
 	}
 
-	/** Job 22: over the cache-size setting the oldest files go until the rest fits; 0 means no limit. */
+	/** Over the cache-size setting the oldest files go until the rest fits; 0 means no limit. */
 	@Test
 	public void cleanupBySizeDeletesOldestFirst() throws Exception {
 		File oldest = cached("a.png", false, 3);
@@ -78,7 +78,7 @@ public class CacheRulesTest extends AppTestBase {
 		assertEquals(root, cache.getFileForWebServiceItem(item("../x.png"), false).getFile().getCanonicalFile().getParentFile());
 	}
 
-	/** Job 22: waiting for a condition ends true when it holds, false when it never does. */
+	/** Waiting for a condition ends true when it holds, false when it never does. */
 	@Test
 	public void waitForEventOrTimeOut() {
 		assertTrue(FileCacheManager.waitForEventOrTimeOut(() -> true));

@@ -152,7 +152,7 @@ public class DetailJobsTest extends AppTestBase {
 		return Iconify.compute("{fa-" + name + "}").toString();
 	}
 
-	/** Job 9: tap a cell, pinch zoom, swipe, progress pie then image, web view, video, error view, GIF; back collapses comments; older posts reached. */
+	/** Tap a cell, pinch zoom, swipe, progress pie then image, web view, video, error view, GIF; back collapses comments; older posts reached. */
 	@Test
 	public void detailPager() {
 		Detailed3Activity detail = open(overview(false, null), 9);
@@ -189,7 +189,7 @@ public class DetailJobsTest extends AppTestBase {
 		assertTrue(detail.isFinishing());
 	}
 
-	/** Job 10: author in its mark colour, source host that opens the full URL, votes and age, important tags only, long press on share hides tags. */
+	/** Author in its mark colour, source host that opens the full URL, votes and age, important tags only, long press on share hides tags. */
 	@Test
 	public void itemInfo() {
 		Detailed3Activity detail = open(overview(false, null), 16);
@@ -216,7 +216,7 @@ public class DetailJobsTest extends AppTestBase {
 		assertEquals("misc", shown(R.id.detailedTextViewDetailInfo));
 	}
 
-	/** Job 11: the thread of post 3, best first, indented by level, with reply counts. */
+	/** The thread of post 3, best first, indented by level, with reply counts. */
 	@Test
 	public void commentThread() {
 		open(overview(true, null), 9);
@@ -238,7 +238,7 @@ public class DetailJobsTest extends AppTestBase {
 		assertEquals("", ((TextView) row.findViewById(R.id.commentSubViewReplies)).getText().toString());
 	}
 
-	/** Job 12: a logged-in user posts a comment and a reply; both show in the list and on the stand-in. */
+	/** A logged-in user posts a comment and a reply; both show in the list and on the stand-in. */
 	@Test
 	public void postCommentAndReply() throws Exception {
 		open(overview(true, "bruno"), 9);
@@ -260,7 +260,7 @@ public class DetailJobsTest extends AppTestBase {
 		assertEquals("Me too bruno 5", reply.get("content") + " " + reply.get("name") + " " + reply.get("parent"));
 	}
 
-	/** Job 13: a comment vote up, again to withdraw, then down: stand-in counts and button colours. */
+	/** A comment vote up, again to withdraw, then down: stand-in counts and button colours. */
 	@Test
 	public void voteOnComment() throws Exception {
 		open(overview(true, "bruno"), 9);
@@ -280,7 +280,7 @@ public class DetailJobsTest extends AppTestBase {
 		assertEquals(1, standIn("items/info?itemId=3", 5).get("down"));
 	}
 
-	/** Job 14: item vote from the menu, favourite by long press; after a new start the latest vote shows. */
+	/** Item vote from the menu, favourite by long press; after a new start the latest vote shows. */
 	@Test
 	public void voteOnItem() throws Exception {
 		open(overview(true, "bruno"), 0);
@@ -300,7 +300,7 @@ public class DetailJobsTest extends AppTestBase {
 		assertEquals(icon("heart"), ((TextView) on(R.id.detailedButtonLike)).getText().toString());
 	}
 
-	/** Job 15: the tags dialog: a tag starts a search for it; a logged-in user's own tag is saved. */
+	/** The tags dialog: a tag starts a search for it; a logged-in user's own tag is saved. */
 	@Test
 	public void tagsDialog() {
 		Detailed3Activity detail = open(overview(true, "bruno"), 7);
@@ -319,7 +319,7 @@ public class DetailJobsTest extends AppTestBase {
 		assertTrue(server.requests.contains("POST /pr0gramm.com/api/tags/add"));
 	}
 
-	/** Job 16: share a video and an image as link or media, and save to the gallery. */
+	/** Share a video and an image as link or media, and save to the gallery. */
 	@Test
 	public void shareAndSave() {
 		Detailed3Activity detail = open(overview(false, null), 15);
@@ -349,7 +349,7 @@ public class DetailJobsTest extends AppTestBase {
 		assertTrue(new File(pictures, "pr0gramm/img%2Fp13.png").isFile());
 	}
 
-	/** Job 17: reverse image search opens the browser with the image's address. */
+	/** Reverse image search opens the browser with the image's address. */
 	@Test
 	public void reverseImageSearch() {
 		Detailed3Activity detail = open(overview(true, null), 0);
@@ -360,7 +360,7 @@ public class DetailJobsTest extends AppTestBase {
 				browser.getDataString());
 	}
 
-	/** Job 18: the slideshow advances on its timer, goes on after the background paused it, and a tap on the picture stops it without turning the page. */
+	/** The slideshow advances on its timer, goes on after the background paused it, and a tap on the picture stops it without turning the page. */
 	@Test
 	public void slideshow() throws Exception {
 		ProgrammOverviewActivity overview = overview(true, null);
@@ -386,7 +386,7 @@ public class DetailJobsTest extends AppTestBase {
 		assertEquals(page, pager.getCurrentItem());
 	}
 
-	/** Job 19: preload: explanation, Start, progress dialog; the listed posts' media end up in the cache folders. */
+	/** Preload: explanation, Start, progress dialog; the listed posts' media end up in the cache folders. */
 	@Test
 	public void preload() {
 		ProgrammOverviewActivity overview = overview(true, null);
@@ -435,7 +435,7 @@ public class DetailJobsTest extends AppTestBase {
 		assertFalse(server.requests.toString().contains("tags/add"));
 	}
 
-	/** Job 12's error path: an empty comment is refused, the user is told and the list stays as it was. */
+	/** An empty comment is refused, the user is told and the list stays as it was. */
 	@Test
 	public void emptyCommentRefused() {
 		open(overview(true, "bruno"), 9);

@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowToast;
 
 public class ErrorPathsTest extends AppTestBase {
 
-	/** Job 6 error path: a wrong password keeps the user logged out and shows "Cannot log you in!". */
+	/** A wrong password keeps the user logged out and shows "Cannot log you in!". */
 	@Test
 	public void wrongPasswordIsRefused() {
 		seenFirstStart();
@@ -58,7 +58,7 @@ public class ErrorPathsTest extends AppTestBase {
 		assertNull(prefs().getString("password", null));
 	}
 
-	/** Job 12 error path: after logout a comment is not posted and never reaches the stand-in. */
+	/** After logout a comment is not posted and never reaches the stand-in. */
 	@Test
 	public void commentAfterLogoutIsNotPosted() {
 		WebserviceApplication app = (WebserviceApplication) RuntimeEnvironment.getApplication();
@@ -82,7 +82,7 @@ public class ErrorPathsTest extends AppTestBase {
 		assertFalse(server.requests.toString().contains("/api/comments/post"));
 	}
 
-	/** Job 14 error path: a vote that cannot be sent shows "Internet error" and keeps the like status. */
+	/** A vote that cannot be sent shows "Internet error" and keeps the like status. */
 	@Test
 	public void failedVoteKeepsLikeStatus() {
 		seenFirstStart();
@@ -118,7 +118,7 @@ public class ErrorPathsTest extends AppTestBase {
 		assertEquals(shown, ShadowDialog.getShownDialogs().size());
 	}
 
-	/** Job 5: the search history keeps each query once and ignores blank input. */
+	/** The search history keeps each query once and ignores blank input. */
 	@Test
 	public void searchHistoryKeepsQueriesOnceAndIgnoresBlank() {
 		seenFirstStart();
@@ -139,7 +139,7 @@ public class ErrorPathsTest extends AppTestBase {
 		assertEquals("[cat, cat, dog]", searches.toString());
 	}
 
-	/** Job 9: the media view picks its child by file: video for .webm (error view when unplayable), GIF or still image, a web view for a too tall image, none without an extension or file; a reused view swaps its child. */
+	/** The media view picks its child by file: video for .webm (error view when unplayable), GIF or still image, a web view for a too tall image, none without an extension or file; a reused view swaps its child. */
 	@Test
 	public void mediaViewChoosesChildByFile() throws Exception {
 		AnimatedTouchableMediaView video = media("p14.webm", "clip.webm");

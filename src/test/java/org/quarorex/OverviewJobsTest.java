@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowToast;
 
 public class OverviewJobsTest extends AppTestBase {
 
-	/** Job 1: first start with the server down: error dialog, Retry, disclaimer, welcome, scored grid. */
+	/** First start with the server down: error dialog, Retry, disclaimer, welcome, scored grid. */
 	@Test
 	public void firstStartRetriesThenShowsDialogsAndScoredGrid() {
 		int port = Integer.parseInt(server.base().substring(server.base().lastIndexOf(':') + 1));
@@ -59,7 +59,7 @@ public class OverviewJobsTest extends AppTestBase {
 		assertEquals("Welcome :-)", String.valueOf(shadowOf(shown("OK")).getTitle()));
 	}
 
-	/** Job 2: all images: 24 posts, then the older ones near the end of the grid. */
+	/** All images: 24 posts, then the older ones near the end of the grid. */
 	@Test
 	public void endlessFeedFetchesOlderPosts() {
 		seenFirstStart();
@@ -74,7 +74,7 @@ public class OverviewJobsTest extends AppTestBase {
 		assertEquals(Arrays.asList("2", "1"), ids(activity).subList(24, 26));
 	}
 
-	/** Job 3: a pull on the grid fetches the feed again, rebuilds the grid and stops the spinner. */
+	/** A pull on the grid fetches the feed again, rebuilds the grid and stops the spinner. */
 	@Test
 	public void pullToRefreshRebuildsGrid() throws Exception {
 		seenFirstStart();
@@ -92,7 +92,7 @@ public class OverviewJobsTest extends AppTestBase {
 		assertEquals(10, grid(activity).getAdapter().getCount());
 	}
 
-	/** Job 4: the menu toggles promoted / all images, and a new start keeps the choice. */
+	/** The menu toggles promoted / all images, and a new start keeps the choice. */
 	@Test
 	public void featuredToggleIsRemembered() {
 		seenFirstStart();
@@ -112,7 +112,7 @@ public class OverviewJobsTest extends AppTestBase {
 		assertFalse(feeds().stream().skip(again).anyMatch(r -> r.contains("promoted=1")));
 	}
 
-	/** Job 5: search dialog with history; blank ignored; hits open a titled overview; no hits toast. */
+	/** Search dialog with history; blank ignored; hits open a titled overview; no hits toast. */
 	@Test
 	public void searchByTag() {
 		seenFirstStart();
@@ -136,7 +136,7 @@ public class OverviewJobsTest extends AppTestBase {
 		assertTrue(none.isFinishing());
 	}
 
-	/** Job 6: silent login at start, logout from the menu, login through the dialog. */
+	/** Silent login at start, logout from the menu, login through the dialog. */
 	@Test
 	public void loginAndLogout() {
 		seenFirstStart();
@@ -158,7 +158,7 @@ public class OverviewJobsTest extends AppTestBase {
 		assertEquals("Logout", menu(activity).findItem(R.id.menu_login).getTitle());
 	}
 
-	/** Job 7: the favourites list shows the user's favourites, newest favourite first. */
+	/** The favourites list shows the user's favourites, newest favourite first. */
 	@Test
 	public void favouritesNewestFirst() throws Exception {
 		seenFirstStart();
@@ -175,7 +175,7 @@ public class OverviewJobsTest extends AppTestBase {
 		assertTrue(feeds().get(feeds().size() - 1).endsWith("?flags=1&likes=alma"));
 	}
 
-	/** Job 8: safe-for-work setting 2 asks the feed for flags=2 and shows nsfw posts only. */
+	/** Safe-for-work setting 2 asks the feed for flags=2 and shows nsfw posts only. */
 	@Test
 	public void safeForWorkModeSetsFlags() {
 		seenFirstStart();

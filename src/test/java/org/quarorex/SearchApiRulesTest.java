@@ -39,7 +39,7 @@ public class SearchApiRulesTest extends AppTestBase {
 		ProgrammUserApi.createOnce(app);
 	}
 
-	/** Job 11: replies sit one level below their parent, best first among siblings, with reply counts; orphans are dropped; comments with one id are equal; quick repeated fetches add no duplicates. */
+	/** Replies sit one level below their parent, best first among siblings, with reply counts; orphans are dropped; comments with one id are equal; quick repeated fetches add no duplicates. */
 	@Test
 	public void commentsAreThreadedBestFirstWithoutOrphans() throws Exception {
 		ProgrammSearchApi api = ProgrammSearchApi.createInstance(app, "*", SafeForMode.SFW, false);
@@ -109,7 +109,7 @@ public class SearchApiRulesTest extends AppTestBase {
 		assertEquals("[28, 31]", favouriteIds(favourites));
 	}
 
-	/** Job 10: the important-tags filter hides tags below 0.2 without stray separators; nothing left shows "no tags". */
+	/** The important-tags filter hides tags below 0.2 without stray separators; nothing left shows "no tags". */
 	@Test
 	public void tagDetailsHideUnimportantTags() {
 		ProgrammSearchApi api = ProgrammSearchApi.createInstance(app, "*", SafeForMode.SFW, false);
@@ -160,7 +160,7 @@ public class SearchApiRulesTest extends AppTestBase {
 				queries.toString());
 	}
 
-	/** Job 2 error path: a failed page fetch ends the progress and leaves the feed free to fetch again. */
+	/** A failed page fetch ends the progress and leaves the feed free to fetch again. */
 	@Test
 	public void failedFetchLeavesFeedFetchable() {
 		ProgrammSearchApi api = ProgrammSearchApi.createInstance(app, "*", SafeForMode.SFW, false);
@@ -172,7 +172,7 @@ public class SearchApiRulesTest extends AppTestBase {
 		assertTrue(api.canFetchNextItems(0));
 	}
 
-	/** Job 25: a restored api replaces the registered one for its query only when it holds more items. */
+	/** A restored api replaces the registered one for its query only when it holds more items. */
 	@Test
 	public void addAndOverwriteInstanceKeepsFullerInstance() {
 		ProgrammSearchApi fuller = feed("*", SafeForMode.SFW, false);
