@@ -164,8 +164,8 @@ public class WebServiceItem implements Serializable {
 		this.nextCommentPage = nextCommentPage;
 	}
 
-	public void setSource(String string) {
-		this.source = string;
+	public void setSource(String source) {
+		this.source = source;
 	}
 
 	public void setThumb(URL thumb) {

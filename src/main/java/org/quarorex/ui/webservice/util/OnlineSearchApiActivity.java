@@ -191,6 +191,6 @@ public abstract class OnlineSearchApiActivity extends Activity
 		}
 	}
 
-	public abstract void updateLoadingUiObjects(boolean runDaemon);
+	public abstract void updateLoadingUiObjects(boolean isInProgress);
 
 }
