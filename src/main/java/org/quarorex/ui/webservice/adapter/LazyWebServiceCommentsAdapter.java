@@ -318,7 +318,7 @@ public class LazyWebServiceCommentsAdapter extends BaseAdapter {
         if (!application.hasUserAvatar()) {
             avatarImage.setVisibility(View.GONE);
         } else {
-            final DownloadRunnable runnable = new DownloadRunnable(FileCacheManager.getInstance(application).getFileForWebServiceComment(_getComments().get(position)));
+            final DownloadRunnable runnable = new DownloadRunnable(FileCacheManager.getInstance(application).getFileForWebServiceComment(comment));
 
             runnable.addOnSuccessListener(new Runnable() {
                 public void run() {

@@ -23,6 +23,7 @@ import java.io.File;
 
 import org.quarorex.app.WebserviceApplication;
 import org.quarorex.ui.webservice.activities.SettingsActivity;
+import org.quarorex.ui.webservice.util.OnlineSearchApiActivity;
 import org.quarorex.util.Log;
 import org.quarorex.webservice.lib.R;
 
@@ -88,8 +89,9 @@ public class AnimatedTouchableMediaView extends FrameLayout {
                     .setNeutralButton("Disable videos", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            Intent i = new Intent(WebserviceApplication.getCurrentActivity(), SettingsActivity.class);
-                            WebserviceApplication.getCurrentActivity().startActivity(i);
+                            OnlineSearchApiActivity activity = WebserviceApplication.getCurrentActivity();
+                            Intent i = new Intent(activity, SettingsActivity.class);
+                            activity.startActivity(i);
                         }
                     })
                     .create().show();
